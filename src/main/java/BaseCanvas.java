@@ -713,6 +713,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      */
     public static int fixedPiBound = fixedTwoPi - fixedPi;
     public static long lastShowMillis;
+    /**
+     * One degree in fixed point, the aim step of a turn.
+     */
+    public static int angleStep = toFixed(1);
+    public static int initValue = 0;
 
     public abstract InputTracker createTracker();
 

@@ -75,7 +75,7 @@ public class DartsGame extends GameScreen
 	public DartsGame( MenuScreen game )
 	{
 		super( game );
-		owner = this;
+		listener = this;
 		
 		removeSprite( livesText );
 		removeSprite( livesGauge );
@@ -83,7 +83,7 @@ public class DartsGame extends GameScreen
 		scoreText.pos[0] = leftMarkX;
 		scoreLabel.pos[0] = rightMarkX;
 		
-		setGameState( BaseCanvas.BLACK );
+		setBackground( BaseCanvas.BLACK );
 	}
 	
 	public void buildContent()
@@ -296,7 +296,7 @@ public class DartsGame extends GameScreen
 				playerLabel.setText( String.valueOf( playerScore ) );
 				cpuLabel.setText( String.valueOf( cpuScore ) );
 				
-				showDialog( game.getString( "M_DARTS_PLAYER_THROW" ), DM_DOUBLE_REQUIRED );
+				showDialog( game.getProperty( "M_DARTS_PLAYER_THROW" ), DM_DOUBLE_REQUIRED );
 				break;
 			}
 				
@@ -317,7 +317,7 @@ public class DartsGame extends GameScreen
 				break;
 			case 4:
 			{
-				showDialog( game.getString( "M_DARTS_CPU_THROW" ), DM_CPU_THROWS );
+				showDialog( game.getProperty( "M_DARTS_CPU_THROW" ), DM_CPU_THROWS );
 				break;
 			}
 			case 5:
@@ -347,7 +347,7 @@ public class DartsGame extends GameScreen
 				tf.setParam( 10220213, BaseCanvas.toFixed( aimMarker.pos[ 1 ] + dy ) );
 				tf.setParam( 4, 9 );
 				dart.setController( tf );
-				dart.owner = this;
+				dart.listener = this;
 				addSprite( dart );
 				
 				break;
@@ -361,9 +361,9 @@ public class DartsGame extends GameScreen
 			case 8:
 			{
 				if ( playerTurn )
-					showDialog( game.getString( "M_DARTS_PLAYER_SCORES" ) + " " + String.valueOf( turnScore ), DM_CPU_SCORES );
+					showDialog( game.getProperty( "M_DARTS_PLAYER_SCORES" ) + " " + String.valueOf( turnScore ), DM_CPU_SCORES );
 				else
-					showDialog( game.getString( "M_DARTS_CPU_SCORES" ) + " " + String.valueOf( turnScore ), DM_CPU_SCORES );
+					showDialog( game.getProperty( "M_DARTS_CPU_SCORES" ) + " " + String.valueOf( turnScore ), DM_CPU_SCORES );
 				break;
 			}
 			
@@ -374,13 +374,13 @@ public class DartsGame extends GameScreen
 			case 10:
 			{
 				gameWon = true;
-				showDialog( game.getString( "M_DARTS_CONGRATULATIONS" ), DM_PLAYER_WINS );
+				showDialog( game.getProperty( "M_DARTS_CONGRATULATIONS" ), DM_PLAYER_WINS );
 				break;
 			}
 			
 			case 11:
 			{
-				showDialog( game.getString( "M_DARTS_CPU_WINS" ), DM_CPU_WINS );
+				showDialog( game.getProperty( "M_DARTS_CPU_WINS" ), DM_CPU_WINS );
 				break;
 			}
 			
@@ -458,13 +458,13 @@ public class DartsGame extends GameScreen
 		scorebookBottom.setColor( BaseCanvas.WHITE );
 		scorebookBottom.setFilled( false );
 		scoreboardSprites[ 1 ] = new Widget( new Drawable( scorebookBottom ) );
-		TextLabel scoreboardLabel = new TextLabel( game.getString( "M_DARTS_SCOREBOARD_TITLE" ) );
+		TextLabel scoreboardLabel = new TextLabel( game.getProperty( "M_DARTS_SCOREBOARD_TITLE" ) );
 		scoreboardLabel.setFont( defaultFont );
 		scoreboardSprites[ 2 ] = new Widget( centerX, MenuScreen.scaleUp( 60 ), new Drawable( scoreboardLabel ) ); 
-		TextLabel cpuHeadingLabel = new TextLabel( game.getString( "M_DARTS_SCOREBOARD_CPU_HEADING" ) );
+		TextLabel cpuHeadingLabel = new TextLabel( game.getProperty( "M_DARTS_SCOREBOARD_CPU_HEADING" ) );
 		cpuHeadingLabel.setFont( defaultFont );
 		scoreboardSprites[ 3 ] = new Widget( centerX - MenuScreen.scaleUp( 30 ), MenuScreen.scaleUp( 70 ), new Drawable( cpuHeadingLabel ) ); 
-		TextLabel playerHeadingLabel = new TextLabel( game.getString( "M_DARTS_SCOREBOARD_PLAYER_HEADING" ) );
+		TextLabel playerHeadingLabel = new TextLabel( game.getProperty( "M_DARTS_SCOREBOARD_PLAYER_HEADING" ) );
 		playerHeadingLabel.setFont( defaultFont );
 		scoreboardSprites[ 4 ] = new Widget( centerX + MenuScreen.scaleUp( 30 ), MenuScreen.scaleUp( 70 ), new Drawable( playerHeadingLabel ) ); 
 		String cpuScoreStr = String.valueOf( cpuScore );
@@ -487,7 +487,7 @@ public class DartsGame extends GameScreen
 		dartSpriteB = new Drawable( dartImg, MenuScreen.scaleUp(16), MenuScreen.scaleUp(112), dartWidth, dartHeight, 1 );
 	}
 
-	public void keyPressed( int key )
+	public void keyDown( int key )
 	{
 		int k = ( ( BaseCanvas )game ).getGameAction( key );
 		
@@ -524,7 +524,7 @@ public class DartsGame extends GameScreen
 				
 				if ( gameWon )
 				{
-					showDialog( game.getString( "M_DARTS_NEW_GAME" ), DM_RESTORE_GAME );
+					showDialog( game.getProperty( "M_DARTS_NEW_GAME" ), DM_RESTORE_GAME );
 					// Set directly rather than through setGameState, so no state entry action
 					// runs. The dialog result moves on to state 0.
 					gameState = GS_RESTORED_FROM_SAVE;
@@ -599,7 +599,7 @@ public class DartsGame extends GameScreen
 					updateAim();
 					if ( aimDistance > 54 )
 					{
-						showDialog( game.getString( "M_DARTS_MISTHROW" ), DM_MISTHROW );
+						showDialog( game.getProperty( "M_DARTS_MISTHROW" ), DM_MISTHROW );
 						setGameState( 6 );
 					}
 					break;
@@ -672,7 +672,7 @@ public class DartsGame extends GameScreen
 			// double, a reminder is shown on top.
 			case DM_DOUBLE_REQUIRED:
 				if ( !playerDoubled )
-					showDialog( game.getString( "M_DARTS_DOUBLE_REQUIRED" ), DM_MISTHROW );
+					showDialog( game.getProperty( "M_DARTS_DOUBLE_REQUIRED" ), DM_MISTHROW );
 				setGameState( 1 );
 				break;
 				
@@ -855,7 +855,7 @@ public class DartsGame extends GameScreen
 			// zero.
 			if ( total == 1 || total < 0 )
 			{
-				showDialog( game.getString( "M_DARTS_BUST" ), DM_PLAYER_BUST );
+				showDialog( game.getProperty( "M_DARTS_BUST" ), DM_PLAYER_BUST );
 				sound = FAIL;
 			}
 			else if ( total == 0 )
@@ -908,7 +908,7 @@ public class DartsGame extends GameScreen
 			
 			if ( total == 1 || total < 0 )
 			{
-				showDialog( game.getString( "M_DARTS_BUST" ), DM_PLAYER_BUST );
+				showDialog( game.getProperty( "M_DARTS_BUST" ), DM_PLAYER_BUST );
 				sound = FAIL;
 			}
 			else if ( total == 0 )
@@ -967,7 +967,7 @@ public class DartsGame extends GameScreen
 
 	public void updateContent()
 	{
-		hudBar.contentId = 804003;
+		hudBar.dirtyMark = 804003;
 	}
 	
 	/**
@@ -980,11 +980,11 @@ public class DartsGame extends GameScreen
 		return super.showDialog( message, code );
 	}
 	
-	public void loadSounds()
+	public void setupScreen()
 	{
-		sndThwump = game.loadSound( "thwump" );
-		sndFoul = game.loadSound( "foul" );
-		sndJuJu = game.loadSound( "j_ju" );
-		sndFanfare = game.loadSound( "j_fa" );
+		sndThwump = game.loadAudioId( "thwump" );
+		sndFoul = game.loadAudioId( "foul" );
+		sndJuJu = game.loadAudioId( "j_ju" );
+		sndFanfare = game.loadAudioId( "j_fa" );
 	}
 }

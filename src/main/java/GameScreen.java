@@ -65,6 +65,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public void resetHud() {
         super.resetHud();
         this.hudFrame.reset();
+        ((BaseCanvas) this.game).removeSprite(this.hudBar);
     }
 
     public abstract void updateContent();
@@ -180,7 +181,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         this.hudBar.setY(0);
         this.setLives(this.lives);
         this.hudBar.dirtyMark = 804003;
-        this.setX(this.hudBar.getHeight());
+        this.setY(this.hudBar.getHeight());
     }
 
     /**
@@ -336,7 +337,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
     }
 
     public boolean canFocus(Widget widget) {
-        return true;
+        return this.tickTimer();
     }
 
     public boolean canDismiss(Widget widget) {

@@ -785,7 +785,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             pendingScreen = currentLayer;
             GameScreen screen = ((GameScreen) pendingScreen);
 
-            screen.hudBar.tint = 804003;
+            screen.hudBar.dirtyMark = 804003;
 
             // Because state is 7 and pendingScreen is set, setState(3) keeps the game layer alive.
             // It builds a menu that reuses the existing button widgets.

@@ -99,17 +99,17 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 	 */
 	public SlotMachineScreen(MenuScreen menu) {
 		super(menu);
-		game = this;
+		listener = this;
 		livesText.disable();
 		livesGauge.disable();
-		setBetDisplay(BaseCanvas.BLACK);
+		setBackground(BaseCanvas.BLACK);
 	}
 
 	/**
 	 * Starts a fresh game: constructs the layout from the slots sprite sheet,
 	 * sets the score and primes the state to the initial (waiting for spin) state.
 	 */
-	public void startNewGame() {
+	public void buildContent() {
 		Image tiles = null;
 		try { tiles = BaseCanvas.loadImage("slots.png"); } catch (Exception e) { }
 		buildLayout(tiles);
@@ -285,8 +285,8 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		return -1;
 	}
 
-	public void applyHudColour() {
-		hudBar.colour = 0x0C44A3;
+	public void updateContent() {
+		hudBar.dirtyMark = 0x0C44A3;
 	}
 
 	/**
@@ -315,6 +315,7 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 				addSprite(widget);
 			}
 		}
+		addSprite(new Widget(new Drawable(this)));
 		reelPositions = new int[3];
 		reelTargets = new int[3];
 		updateReelImages();
@@ -386,7 +387,7 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 
 		n1 = 0;
 		menuCells[n1++] = new Widget(new Drawable(new ColorFill(offsetX, 0, p(120), p(120))));
-		menuCells[n1++] = new Widget(offsetX + p(60), 0 + p(9), new Drawable(new TextLabel(menu.getString("M_SLOTS_PAYOUTS_TITLE"))));
+		menuCells[n1++] = new Widget(offsetX + p(60), 0 + p(9), new Drawable(new TextLabel(game.getProperty("M_SLOTS_PAYOUTS_TITLE"))));
 		n2 = 0;
 		while (n2 < 9) {
 			Drawable icon = lightCells[n2].getSprite();
@@ -474,8 +475,8 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		winDownButton.setValue(value % 100);
 	}
 
-	public void keyPressed(int keyCode) {
-		int gameAction = ((BaseCanvas)this.menu).getGameAction(keyCode);
+	public void keyDown(int keyCode) {
+		int gameAction = ((BaseCanvas)this.game).getGameAction(keyCode);
 		// Either of these game actions toggles the payout table: its 65 widgets are added to or
 		// removed from the sprite list. While the table is shown, every other key is ignored.
 		if ((gameAction == 15) || (gameAction == 17)) {
@@ -977,7 +978,7 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		else nudgeCount = 6;
 	}
 
-	public boolean paintFrame(Graphics g, int x, int y) {
+	public boolean paint(Graphics g, int x, int y) {
 		g.setColor(0xFF0000);
 		x += offsetX;
 		y += 0;
@@ -1031,12 +1032,12 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 	}
 
 	public void setupScreen() {
-		soundJackpot = menu.audioId("j_ju");
-		soundTing = menu.audioId("ting");
-		soundWin = menu.audioId("win");
-		soundFoul = menu.audioId("foul");
-		soundPing = menu.audioId("g_pi");
-		soundPop = menu.audioId("g_po");
+		soundJackpot = game.loadAudioId("j_ju");
+		soundTing = game.loadAudioId("ting");
+		soundWin = game.loadAudioId("win");
+		soundFoul = game.loadAudioId("foul");
+		soundPing = game.loadAudioId("g_pi");
+		soundPop = game.loadAudioId("g_po");
 	}
 
 	private static final int p(int i) { return MenuScreen.scaleUp(i); }

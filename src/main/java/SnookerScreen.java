@@ -102,7 +102,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
 
     public SnookerScreen(MenuScreen n) {
         super(n);
-        owner = this;
+        listener = this;
         fixedToInt(BaseCanvas.initValue);
         // Order must match ballSprites, because state 8 looks the name up by sprite index.
         colourNames = new String[] {n.getProperty("M_SNOOKER_COLOUR_RED")
@@ -554,7 +554,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
         case 16:
             Widget nominator = new Widget();
             addSprite( nominator );
-            nominator.owner = this;
+            nominator.listener = this;
             nominator.setCommand((short)16);
             nominator.setFlags((short)1,(byte)0);
             break;
@@ -568,7 +568,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
     }
 
     public void updateContent() {
-        hudBar.colour = 804003;
+        hudBar.dirtyMark = 804003;
     }
     static final public int passThrough(int a) {return a;}
     /**
@@ -715,7 +715,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
      * Each pair is tested once (m > n). Only the cue ball's collisions (n == 0) record the first
      * ball touched, and only the first one per shot.
      */
-    public boolean updatePhysics() {
+    public boolean update() {
         for(int n = 0; n < 22; n++) {
             Ball ball0 = balls[n];
             int hit = 0;
@@ -738,31 +738,31 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
                     pocketBall(ball0);
                     MenuScreen.playSound(sfxWin,1);
                 }
-                ball0.store.step();
+                ball0.store.update();
                 ball0.readState();
                 // Side cushions at x 6 and 62 reflect only a ball moving toward them. Returning
                 // ends this pass, so higher-numbered balls are not moved until the next call.
                 if(ball0.velocity[0] < 0
                    && ball0.coords[0] <= 6) {
-                    ball0.store.reflectX();
+                    ball0.store.bounceX();
                     ball0.damp(nudgeDistance);
                     return true;
                 }
                 if(ball0.velocity[0] > 0
                    && ball0.coords[0] >= 62) {
-                    ball0.store.reflectX();
+                    ball0.store.bounceX();
                     ball0.damp(nudgeDistance);
                     return true;
                 }
                 // Top and bottom cushions at y 6 and 115 do not end the pass.
                 if(ball0.velocity[1] < 0
                    && ball0.coords[1] <= 6) {
-                    ball0.store.reflectY();
+                    ball0.store.bounceY();
                     ball0.damp(nudgeDistance);
                 }
                 if(ball0.velocity[1] > 0
                    && ball0.coords[1] >= 115) {
-                    ball0.store.reflectY();
+                    ball0.store.bounceY();
                     ball0.damp(nudgeDistance);
                 }
 
@@ -775,12 +775,12 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
 
     private void pocketBall(Ball ball) {
         ball.hide();
-        ball.store.reset(0,0);
+        ball.store.setSpeed(0,0);
         ball.enabled = false;
         // The cue ball can be added here too; evaluateShot treats that as a foul.
         pottedBalls[pottedCount++] = ball;
     }
-    public void handleKey(int key) {
+    public void keyDown(int key) {
 
         // game action 8 is fire, key 53 is the 5 key
         int code = ((BaseCanvas) game).getGameAction(key);
@@ -795,7 +795,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
             // Keys 55 and 57 (7 and 9) turn the aim by fineAimStep per press.
             if(key == 55) aimAngle = BaseCanvas.fixedSub(aimAngle,fineAimStep);
             else if(key == 57) aimAngle = BaseCanvas.fixedAdd(aimAngle,fineAimStep);
-            // Left (2) or right (5) starts a timed turn that paintAimGuide measures from
+            // Left (2) or right (5) starts a timed turn that paint measures from
             // aimAngleStart.
             if(code == 2 || code == 5) {
                 chargeStartTime = System.currentTimeMillis();
@@ -974,7 +974,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
         changeState(4);
     }
 
-    public void onKeyReleased(int key) {
+    public void keyUp(int key) {
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
         saveData(buf.toString().getBytes());
     }
 
-    public boolean paintAimGuide(Graphics g, int offx, int offy) {
+    public boolean paint(Graphics g, int offx, int offy) {
         if(gameState == 1) {
             Ball ball0 = balls[0];
             int x0 = BaseCanvas.fromFixed( fixedToInt( ball0.position[0] ));

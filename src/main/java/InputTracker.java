@@ -1,0 +1,17 @@
+/**
+ * The sound player the canvas keeps in BaseCanvas.engine.
+ */
+public interface InputTracker {
+    void init();
+
+    void attach(BaseCanvas canvas, boolean enabled);
+
+    void start();
+
+    /**
+     * Returns the index of the loaded sound, or -1 when it could not be loaded.
+     */
+    int load(byte[] data, int type);
+
+    void play(int index, int type);
+}
