@@ -357,7 +357,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 int length = dataIn.readInt();
                 // The offset counts from the end of the matching entry's header, not from the
                 // start of the archive.
-                in.skip(offset);
+                readFully(in, new byte[offset], offset);
                 byte[] data = new byte[length];
                 readFully(in, data, data.length);
                 in.close();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Container extends Widget {
     public boolean root;
     public int focusIndex;
-    private Vector children = new Vector();
+    Vector children = new Vector();
     private int[] size;
     private int[] background;
 

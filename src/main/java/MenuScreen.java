@@ -1326,7 +1326,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             if (filename.equals(new String(name))) {
                 int offset = dis.readInt();
                 int length = dis.readInt();
-                is.skip(offset);
+                readFully(is, new byte[offset], offset);
 
                 byte[] data = new byte[length];
                 readFully(is, data, data.length);
