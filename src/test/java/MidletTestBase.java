@@ -84,18 +84,16 @@ public abstract class MidletTestBase {
         throw new NoSuchFieldException(name);
     }
 
-    /** Calls a method declared by the object's class, private ones too, with int arguments. */
-    protected static Object call(Object target, String name, int... args) {
+    /** Calls a method declared by the object's class, private ones too, with int or boolean arguments. */
+    protected static Object call(Object target, String name, Object... args) {
         try {
             Class[] types = new Class[args.length];
-            Object[] values = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                types[i] = int.class;
-                values[i] = Integer.valueOf(args[i]);
+                types[i] = args[i] instanceof Boolean ? boolean.class : int.class;
             }
             java.lang.reflect.Method m = target.getClass().getDeclaredMethod(name, types);
             m.setAccessible(true);
-            return m.invoke(target, values);
+            return m.invoke(target, args);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw new RuntimeException(e.getCause());
         } catch (Exception e) {
