@@ -103,6 +103,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
     public SnookerScreen(MenuScreen n) {
         super(n);
         listener = this;
+        setBackground(BaseCanvas.BLACK);
         fixedToInt(BaseCanvas.initValue);
         // Order must match ballSprites, because state 8 looks the name up by sprite index.
         colourNames = new String[] {n.getProperty("M_SNOOKER_COLOUR_RED")

@@ -120,6 +120,14 @@ public abstract class MidletTestBase {
         frames(2);
     }
 
+    /** Holds a key down for some frames. */
+    protected static void hold(int keyCode, int frameCount) {
+        menu.keyPressed(keyCode);
+        frames(frameCount);
+        menu.keyReleased(keyCode);
+        frames(2);
+    }
+
     /**
      * Waits until the menu reaches the given state.
      */
