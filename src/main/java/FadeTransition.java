@@ -9,13 +9,11 @@ import javax.microedition.media.Player;
  * bytes; it is started only while sound is on (BaseCanvas.suspended false).
  */
 public class FadeTransition implements InputTracker {
-    private BaseCanvas canvas;
     Vector players = new Vector();
     private Vector sounds = new Vector();
     private int loopCount = 1;
 
     public FadeTransition(BaseCanvas canvas) {
-        this.canvas = canvas;
     }
 
     /**
@@ -29,7 +27,6 @@ public class FadeTransition implements InputTracker {
     }
 
     public void attach(BaseCanvas canvas, boolean enabled) {
-        this.canvas = canvas;
     }
 
     /**
