@@ -846,7 +846,8 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
 
     public boolean canFocus(Widget desired) {
 
-        switch(gameState) {
+        // The game steps once a frame, for the screen; prompts and the nominator only tick the timer.
+        if(desired == this) switch(gameState) {
         case 0:
             if(((BaseCanvas) game).isKeyDown(2)) {
                 aimDx = -1;

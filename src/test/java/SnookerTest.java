@@ -50,6 +50,8 @@ public class SnookerTest extends MidletTestBase {
         assertTrue(getInt(game, "aimAngle") > angle);
         press('7');
         assertEquals(angle, getInt(game, "aimAngle"));
+        // Under a prompt the shot is still judged once, after the balls stop.
+        game.showDialog(menu.getProperty("M_SNOOKER_POSITION_CUE_BALL"), (short) -18);
         press(FIRE);
         assertEquals(2, getInt(game, "gameState"));
         frames(8);
