@@ -16,6 +16,7 @@ public class MenuTest extends MidletTestBase {
                 return menu.state == 3 || menu.state == 10;
             }
         }, 20000);
+        frames(1);
     }
 
     @Test

@@ -129,7 +129,8 @@ public abstract class MidletTestBase {
     }
 
     /**
-     * Waits until the menu reaches the given state.
+     * Waits until the menu reaches the given state, then one frame more: setState passes through
+     * interim states (3, 10, 11) on the loop thread and finishes the layer only at its end.
      */
     protected static void waitState(final int state) {
         waitFor(new Condition() {
@@ -137,6 +138,7 @@ public abstract class MidletTestBase {
                 return menu.state == state;
             }
         }, 20000);
+        frames(1);
     }
 
     /** Scrolls the buttons (state 3) or the options (state 11) and waits for them to settle. */
@@ -170,6 +172,7 @@ public abstract class MidletTestBase {
                 return menu.state == 3 || menu.state == 10 || menu.state == 11;
             }
         }, 20000);
+        frames(1);
         if (menu.state == 11) {
             pick(4);
             waitState(10);
