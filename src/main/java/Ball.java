@@ -144,8 +144,6 @@ public class Ball extends Widget {
                 int[] result = this.resolveCollision(this.position[0], this.position[1], this.mass, this.velocity[0], this.velocity[1], other.position[0], other.position[1], other.mass, other.velocity[0], other.velocity[1]);
                 // Store and local copies are both set so that readState and the rest of this step
                 // agree.
-                this.store.setSpeed(result[0], result[1]);
-                other.store.setSpeed(result[2], result[3]);
                 this.velocity[0] = result[0];
                 this.velocity[1] = result[1];
                 other.velocity[0] = result[2];
@@ -153,6 +151,8 @@ public class Ball extends Widget {
                 // Each ball loses 1/ballRadius of its new velocity.
                 this.damp(SnookerScreen.ballRadius);
                 other.damp(SnookerScreen.ballRadius);
+                this.store.setSpeed(this.velocity[0], this.velocity[1]);
+                other.store.setSpeed(other.velocity[0], other.velocity[1]);
                 if (result[0] != 0 || result[1] != 0) {
                     this.changed = true;
                 }

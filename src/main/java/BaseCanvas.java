@@ -345,26 +345,29 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     // Archive entries: name length, name bytes, then offset and length of the data.
     public static byte[] readResource(InputStream in, String resourceName) throws IOException {
         // A missing name reads on to the end of the stream and ends in an EOFException. The stream
-        // is closed only on a match.
+        // is closed either way.
         DataInputStream dataIn = new DataInputStream(in);
-        while (true) {
-            short nameLen = dataIn.readShort();
-            byte[] nameBytes = new byte[nameLen];
-            readFully(in, nameBytes, nameBytes.length);
-            // Names are decoded with the platform default charset.
-            if (resourceName.equals(new String(nameBytes))) {
-                int offset = dataIn.readInt();
-                int length = dataIn.readInt();
-                // The offset counts from the end of the matching entry's header, not from the
-                // start of the archive.
-                readFully(in, new byte[offset], offset);
-                byte[] data = new byte[length];
-                readFully(in, data, data.length);
-                in.close();
-                return data;
+        try {
+            while (true) {
+                short nameLen = dataIn.readShort();
+                byte[] nameBytes = new byte[nameLen];
+                readFully(in, nameBytes, nameBytes.length);
+                // Names are decoded with the platform default charset.
+                if (resourceName.equals(new String(nameBytes))) {
+                    int offset = dataIn.readInt();
+                    int length = dataIn.readInt();
+                    // The offset counts from the end of the matching entry's header, not from the
+                    // start of the archive.
+                    readFully(in, new byte[offset], offset);
+                    byte[] data = new byte[length];
+                    readFully(in, data, data.length);
+                    return data;
+                }
+                // Skips the offset and length of a non-matching entry.
+                in.skip(8);
             }
-            // Skips the offset and length of a non-matching entry.
-            in.skip(8);
+        } finally {
+            in.close();
         }
     }
 
@@ -457,9 +460,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public void processKeys() {
         // Swaps in a fresh queue for the callbacks and resets the count, then replays the events
         // captured since the last pass.
-        System.arraycopy(keyQueue, 0, prevKeyQueue, 0, 10);
-        System.arraycopy(nextKeyQueue, 0, keyQueue, 0, 10);
-        queueCount = 0;
+        synchronized (this) {
+            System.arraycopy(keyQueue, 0, prevKeyQueue, 0, 10);
+            System.arraycopy(nextKeyQueue, 0, keyQueue, 0, 10);
+            queueCount = 0;
+        }
         for (int i = 0; i < 10; ++i) {
             if (prevKeyQueue[i] == 0) {
                 return;
@@ -556,7 +561,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         return keyCode;
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (debugMode) {
         }
         // A full queue drops the event, and a key that is already down is not queued again.
@@ -581,7 +586,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (debugMode) {
         }
         if (queueCount >= 9) {
@@ -750,7 +755,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             negative = true;
             x = -x;
         }
-        fractionalPart = x & fixedRoundBias;
+        fractionalPart = x & (fixedUnit - 1);
         if (fractionalPart > fixedHalf) {
             intPart = (x >> fixedBits) + 1;
         } else {
@@ -886,7 +891,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         if (n == 0) {
             return iter;
         }
-        int result = base;
+        int result = iter;
         while (n > 0) {
             result = fixedMul(result, base);
             --n;

@@ -118,7 +118,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         label.setFont(Font.getFont(64, 0, 8));
         Widget dialog = new Widget(new Drawable(label));
         dialog.position[0] = parent.getBounds()[2] / 2;
-        if (dialog.getWidth() < 0) {
+        if (dialog.getWidth() > parent.getBounds()[2]) {
             label.wrapText(parent.getBounds()[2]);
         }
 
@@ -208,6 +208,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
             while (enumeration.hasNextElement()) {
                 store.deleteRecord(enumeration.nextRecordId());
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -220,14 +221,17 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public void saveData(byte[] data) throws Exception {
         RecordStore store = null;
         store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), true);
-        RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+        try {
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
-        while (enumeration.hasNextElement()) {
-            store.deleteRecord(enumeration.nextRecordId());
+            while (enumeration.hasNextElement()) {
+                store.deleteRecord(enumeration.nextRecordId());
+            }
+
+            store.addRecord(data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
         }
-
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
     }
 
     /**
@@ -238,6 +242,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), false);
         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
         byte[] record = store.getRecord(enumeration.nextRecordId());
+        store.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(record));
     }
 

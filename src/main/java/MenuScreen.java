@@ -681,7 +681,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         // The cursor is centered in the 62-pixel tile using the combined width of cursor and
         // counter. For example, a width of 40 gives a left of 11.
         v.setLeft((62 - width) / 2);
-        counter.setLeft(v.getLeft());
+        counter.setLeft(v.getRight());
 
         // draw each best score into its tile
         for (int i = 0; i < 3; i++) {
@@ -691,9 +691,9 @@ public abstract class MenuScreen extends BaseCanvas implements
             Graphics g = tileImages[i].getGraphics();
             g.setColor(BLACK[0], BLACK[1], BLACK[2]);
             g.fillRect(0, 0, 64, 8);
-            v.draw(0, 0, g);
+            v.draw(v.getX(), v.getY(), g);
 
-            counter.draw(0, 0, g);
+            counter.draw(counter.getX(), counter.getY(), g);
         }
     }
 
@@ -1315,28 +1315,31 @@ public abstract class MenuScreen extends BaseCanvas implements
         // offsets count from the end of the matching entry's header. A non-matching entry skips
         // its 8 header bytes and the scan moves to the next name. The name bytes are decoded with
         // the platform default charset, so entry names must compare equal under it. The stream is
-        // closed only when a match is found. If no entry matches, readShort eventually hits the
-        // end of the stream and throws EOFException to the caller.
+        // closed whether or not a match is found. If no entry matches, readShort eventually hits
+        // the end of the stream and throws EOFException to the caller.
         DataInputStream dis = new DataInputStream(is);
-        do {
+        try {
+            do {
 
-            byte[] name = new byte[dis.readShort()];
-            readFully(is, name, name.length);
+                byte[] name = new byte[dis.readShort()];
+                readFully(is, name, name.length);
 
-            if (filename.equals(new String(name))) {
-                int offset = dis.readInt();
-                int length = dis.readInt();
-                readFully(is, new byte[offset], offset);
+                if (filename.equals(new String(name))) {
+                    int offset = dis.readInt();
+                    int length = dis.readInt();
+                    readFully(is, new byte[offset], offset);
 
-                byte[] data = new byte[length];
-                readFully(is, data, data.length);
-                is.close();
+                    byte[] data = new byte[length];
+                    readFully(is, data, data.length);
 
-                return data;
-            }
-            is.skip(8);
+                    return data;
+                }
+                is.skip(8);
 
-        } while (true);
+            } while (true);
+        } finally {
+            is.close();
+        }
     }
 
     /**

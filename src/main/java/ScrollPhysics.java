@@ -123,11 +123,13 @@ public class ScrollPhysics extends Actor {
             case 708031: {
                 this.position[0] = val;
                 this.pixelX = BaseCanvas.fixedRound(this.position[0]);
+                this.target.position[0] = this.pixelX;
                 return true;
             }
             case 708032: {
                 this.position[1] = val;
                 this.pixelY = BaseCanvas.fixedRound(this.position[1]);
+                this.target.position[1] = this.pixelY;
                 return true;
             }
             case 708033: {

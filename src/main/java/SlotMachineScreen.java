@@ -490,8 +490,9 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		}
 		if (menuOpen) return;
 		// Keys '1'..'3' (codes 49..51) clear a reel's flag so it stays put on the next spin. If
-		// all three are cleared, all are set again, so at least one reel always spins.
-		if (holding) {
+		// all three are cleared, all are set again, so at least one reel always spins. While the
+		// reels turn (state 1) the flags say which are still turning, so the keys wait.
+		if (holding && state != 1) {
 			int reel = -1;
 			if (keyCode == 49) reel = 0;
 			else if (keyCode == 50) reel = 1;

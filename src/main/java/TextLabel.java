@@ -163,7 +163,7 @@ public class TextLabel implements Drawable2 {
                     if (wordEnum.hasMoreElements()) {
                         for (word = wordEnum.nextElement().toString(); word.equals("\n"); word = wordEnum.nextElement().toString()) {
                             this.lines.addElement(new TextLabel(buffer.toString()));
-                            buffer = new StringBuffer(" ");
+                            buffer = new StringBuffer();
                             if (!wordEnum.hasMoreElements()) {
                                 break;
                             }
@@ -274,7 +274,9 @@ public class TextLabel implements Drawable2 {
         this.bounds[1] = 0 - this.baseline - this.padding[0];
         this.bounds[2] = this.textWidth + this.padding[1] + this.padding[3];
         this.bounds[3] = this.baseline + this.descent + this.padding[0] + this.padding[2];
-        // Re-applies any set wrap width, and that replaces the single-line bounds above.
+        // Drops the old lines and re-applies any set wrap width, which replaces the single-line
+        // bounds above.
+        this.lines = null;
         this.wrapText(this.wrapWidth);
     }
 }

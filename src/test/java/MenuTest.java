@@ -33,6 +33,14 @@ public class MenuTest extends MidletTestBase {
         assertEquals(menu.buttonsNode.pos[0] + menu.offsetX, menu.tileNode.pos[0]);
         scroll(LEFT, 10);
         assertEquals(0, menu.selectedIndex);
+        // The best score's digit sits beside the 24-pixel cursor, not over it.
+        int[] row = new int[62];
+        menu.tileImages[0].getRGB(row, 0, 62, 0, 4, 62, 1);
+        int lit = 0;
+        for (int i = 0; i < row.length; i++) {
+            lit += (row[i] & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        assertEquals(24 + 4, lit);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,8 @@ public class RulesTest extends MidletTestBase {
         assertEquals(2048, BaseCanvas.fixedDiv(4096, 8192));
         assertEquals(-1, BaseCanvas.fromFixed(-6144));
         assertEquals(2, BaseCanvas.fixedRound(BaseCanvas.toFixed(2) + 2000));
+        assertEquals(2, BaseCanvas.fixedRound(7782));
+        assertEquals(BaseCanvas.toFixed(4), BaseCanvas.fixedPow(BaseCanvas.toFixed(2), 2));
         assertTrue(Math.abs(BaseCanvas.fixedSqrt(16384) - 8192) < 4);
         BaseCanvas.initSinTable();
         assertEquals(4096, BaseCanvas.fixedAngle(0));
@@ -38,6 +41,10 @@ public class RulesTest extends MidletTestBase {
         assertEquals(60, label.getBounds()[2]);
         assertEquals(oneLine * lines.size(), label.getBounds()[3]);
         assertEquals(-30, label.getBounds()[0]);
+        label.setText("");
+        assertNull(get(label, "lines"));
+        Widget dialog = GameScreen.buildDialog(new Container(0, 0, 60, 100), "one two three four five six", (short) 0, 0);
+        assertNotNull(get(dialog.getDrawable().getContent(), "lines"));
     }
 
     @Test
@@ -75,6 +82,11 @@ public class RulesTest extends MidletTestBase {
         assertEquals(0, mover.getParam(3));
         assertEquals(9, events[1]);
         assertEquals(15, events[0]);
+        ScrollPhysics store = new ScrollPhysics(target);
+        store.writeSlot(708031, BaseCanvas.toFixed(5));
+        store.setSpeed(BaseCanvas.toFixed(1), 0);
+        store.update();
+        assertEquals(6, target.pos[0]);
     }
 
     @Test

@@ -72,6 +72,9 @@ public class SlotsTest extends MidletTestBase {
         machine.keyDown('2');
         machine.keyDown('3');
         assertArrayEquals(new boolean[]{true, true, true}, (boolean[]) get(machine, "holdFlags"));
+        call(machine, "setState", 1);
+        machine.keyDown('1');
+        assertArrayEquals(new boolean[]{true, true, true}, (boolean[]) get(machine, "holdFlags"));
         machine.releaseResources();
     }
 

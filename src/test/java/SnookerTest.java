@@ -161,6 +161,22 @@ public class SnookerTest extends MidletTestBase {
     }
 
     @Test
+    public void f_aHeadOnHitPassesTheSpeedOnLessATenth() {
+        BaseCanvas.initSinTable();
+        Ball moving = new Ball(new Drawable());
+        Ball still = new Ball(new Drawable());
+        still.store.writeSlot(708031, BaseCanvas.toFixed(4));
+        moving.store.setSpeed(BaseCanvas.toFixed(1), 0);
+        moving.readState();
+        still.readState();
+        assertTrue(moving.collideWith(still));
+        moving.readState();
+        still.readState();
+        assertEquals(0, moving.velocity[0]);
+        assertEquals(BaseCanvas.toFixed(1) * 9 / 10, still.velocity[0], 1);
+    }
+
+    @Test
     public void g_continueRestoresEveryBallTheScoreAndTheLives() {
         SnookerScreen game = (SnookerScreen) menu.currentLayer;
         waitField(game, "gameState", 1, 10000);
