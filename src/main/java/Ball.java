@@ -23,8 +23,8 @@ public class Ball extends Widget {
     public static int rangeSq = BaseCanvas.fixedMul(maxRange, maxRange);
     private static final int[] origin = {0, 0};
     private int mass = BaseCanvas.fixedUnit;
-    private static int[] cosTable;
-    private static int[] limitTable;
+    private static int[] angleTable;
+    private static int[] tangentTable;
     public boolean enabled = true;
     /**
      * Only the cheap per-axis pre-check in collideWith uses this; the exact test uses rangeSq.
@@ -49,11 +49,11 @@ public class Ball extends Widget {
      */
     public Ball(Drawable drawable) {
         this(0, 0, drawable);
-        if (cosTable == null) {
-            // The two tables are parallel: limitTable[i] is the lower bound of |ratio| that maps
-            // to cosTable[i]. Both must keep the same length.
-            cosTable = new int[]{0, 71, 143, 214, 286, 357, 429, 500, 572, 643, 715, 786, 858, 929, 1001, 1072, 1144, 1215, 1286, 1358, 1429, 1501, 1572, 1644, 1715, 1787, 1858, 1930, 2001, 2073, 2144, 2216, 2288, 2359, 2430, 2502, 2573, 2645, 2716, 2788, 2859, 2931, 3002, 3074, 3145, 3216, 3288, 3360, 3431, 3503, 3574, 3646, 3717, 3789, 3860, 3932, 4003, 4075, 4146, 4218, 4289, 4361, 4432, 4503, 4575, 4646, 4718, 4789, 4861, 4932, 5004, 5075, 5147, 5218, 5290, 5361, 5433, 5505, 5576, 5647, 5719, 5790, 5862, 5933, 6005, 6076, 6148, 6219, 6291, 6362};
-            limitTable = new int[]{0, 71, 143, 215, 286, 358, 430, 502, 575, 648, 722, 796, 870, 945, 1021, 1097, 1174, 1252, 1331, 1410, 1490, 1572, 1655, 1738, 1823, 1910, 1998, 2087, 2178, 2270, 2365, 2461, 2559, 2660, 2763, 2868, 2976, 3086, 3200, 3316, 3436, 3560, 3688, 3819, 3955, 4096, 4241, 4392, 4549, 4712, 4881, 5058, 5242, 5435, 5637, 5849, 6072, 6307, 6555, 6816, 7094, 7389, 7703, 8039, 8398, 8784, 9200, 9649, 10138, 10670, 11253, 11896, 12606, 13397, 14284, 15286, 16428, 17741, 19270, 21072, 23229, 25861, 29144, 33359, 38970, 46817, 58575, 78156, 117294, 234659};
+        if (angleTable == null) {
+            // The two tables are parallel: tangentTable[i] is the lower bound of |ratio| that maps
+            // to angleTable[i]. Both must keep the same length.
+            angleTable = new int[]{0, 71, 143, 214, 286, 357, 429, 500, 572, 643, 715, 786, 858, 929, 1001, 1072, 1144, 1215, 1286, 1358, 1429, 1501, 1572, 1644, 1715, 1787, 1858, 1930, 2001, 2073, 2144, 2216, 2288, 2359, 2430, 2502, 2573, 2645, 2716, 2788, 2859, 2931, 3002, 3074, 3145, 3216, 3288, 3360, 3431, 3503, 3574, 3646, 3717, 3789, 3860, 3932, 4003, 4075, 4146, 4218, 4289, 4361, 4432, 4503, 4575, 4646, 4718, 4789, 4861, 4932, 5004, 5075, 5147, 5218, 5290, 5361, 5433, 5505, 5576, 5647, 5719, 5790, 5862, 5933, 6005, 6076, 6148, 6219, 6291, 6362};
+            tangentTable = new int[]{0, 71, 143, 215, 286, 358, 430, 502, 575, 648, 722, 796, 870, 945, 1021, 1097, 1174, 1252, 1331, 1410, 1490, 1572, 1655, 1738, 1823, 1910, 1998, 2087, 2178, 2270, 2365, 2461, 2559, 2660, 2763, 2868, 2976, 3086, 3200, 3316, 3436, 3560, 3688, 3819, 3955, 4096, 4241, 4392, 4549, 4712, 4881, 5058, 5242, 5435, 5637, 5849, 6072, 6307, 6555, 6816, 7094, 7389, 7703, 8039, 8398, 8784, 9200, 9649, 10138, 10670, 11253, 11896, 12606, 13397, 14284, 15286, 16428, 17741, 19270, 21072, 23229, 25861, 29144, 33359, 38970, 46817, 58575, 78156, 117294, 234659};
         }
     }
 
@@ -131,7 +131,6 @@ public class Ball extends Widget {
                 }
 
                 this.partner = other;
-                int resetTime = 0;
                 // The earlier root is the first moment of contact. It may be negative, which moves
                 // both balls back along their paths.
                 int hitTime = firstTime < secondTime ? firstTime : secondTime;
@@ -161,7 +160,6 @@ public class Ball extends Widget {
                     other.changed = true;
                 }
 
-                int remainingTime = BaseCanvas.fixedUnit - hitTime;
                 // Without these writes, the next readState would restore the pre-contact
                 // positions.
                 this.store.writeSlot(708031, this.position[0]);
@@ -178,11 +176,11 @@ public class Ball extends Widget {
     }
 
     /**
-     * out = (A·x − C·y, C·x + A·y), with A = fixedAngle(angle) and C = fixedCos(angle).
+     * out = (A·x − C·y, C·x + A·y), with A = fixedCos(angle) and C = fixedSin(angle).
      */
     private final void rotate(int[] out, int x, int y, int angle) {
-        out[0] = BaseCanvas.fixedMul(BaseCanvas.fixedAngle(angle), x) + BaseCanvas.fixedMul(0 - BaseCanvas.fixedCos(angle), y);
-        out[1] = BaseCanvas.fixedMul(BaseCanvas.fixedCos(angle), x) + BaseCanvas.fixedMul(BaseCanvas.fixedAngle(angle), y);
+        out[0] = BaseCanvas.fixedMul(BaseCanvas.fixedCos(angle), x) + BaseCanvas.fixedMul(0 - BaseCanvas.fixedSin(angle), y);
+        out[1] = BaseCanvas.fixedMul(BaseCanvas.fixedSin(angle), x) + BaseCanvas.fixedMul(BaseCanvas.fixedCos(angle), y);
     }
 
     /**
@@ -273,11 +271,11 @@ public class Ball extends Widget {
      */
     public static int angleFromTable(int ratio) {
         int magnitude = Math.abs(ratio);
-        int index = limitTable.length;
+        int index = tangentTable.length;
 
         while (--index >= 0) {
-            if (magnitude > limitTable[index]) {
-                return ratio >= 0 ? cosTable[index] : -cosTable[index];
+            if (magnitude > tangentTable[index]) {
+                return ratio >= 0 ? angleTable[index] : -angleTable[index];
             }
         }
 

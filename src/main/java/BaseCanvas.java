@@ -18,7 +18,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     public static boolean painting = false;
     public static int platformId;
-    private String unusedLabel = "";
     public String statusText = "";
     public int[] pendingClip;
     public static InputTracker engine;
@@ -697,10 +696,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      */
     public static int fixedBits = 12;
     /**
-     * fixedTwo is 2^12 = 4096, i.e. 1.0. The rounding bias is 2047, and fixedMilli is 4.
+     * fixedScale is 2^12 = 4096, i.e. 1.0. The rounding bias is 2047, and fixedMilli is 4.
      */
-    public static int fixedTwo = BaseCanvas.intPow(2, fixedBits);
-    public static int fixedRoundBias = fixedTwo / 2 - 1;
+    public static int fixedScale = BaseCanvas.intPow(2, fixedBits);
+    public static int fixedRoundBias = fixedScale / 2 - 1;
     public static int fixedMilli = (1 << fixedBits) / 1000;
     public static int timeoutMillis = 10000;
     public static final int fixedUnit = BaseCanvas.toFixed(1);
@@ -710,13 +709,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     // 12867 is pi in 12-bit fixed point
     public static int fixedTwoPi = fixedMul( 12867, 2 << fixedBits);
     /**
-     * fixedPi is 12867 / 2.0 = 6433, a quarter turn. fixedTwoPi is 25734, a full turn.
+     * fixedHalfPi is 12867 / 2.0 = 6433, a quarter turn. fixedTwoPi is 25734, a full turn.
      */
-    public static int fixedPi = fixedDiv(12867, 2 << fixedBits);
+    public static int fixedHalfPi = fixedDiv(12867, 2 << fixedBits);
     /**
      * 25734 - 6433 = 19301, three quarter turns.
      */
-    public static int fixedPiBound = fixedTwoPi - fixedPi;
+    public static int fixedThreeHalvesPi = fixedTwoPi - fixedHalfPi;
     public static long lastShowMillis;
     /**
      * One degree in fixed point, the aim step of a turn.
@@ -805,14 +804,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static int[] sinTable;
+    private static int[] cosTable;
 
-    public static void initSinTable() {
-        if (sinTable != null) {
+    public static void initCosTable() {
+        if (cosTable != null) {
             return;
         }
         // Indexed by whole degrees 0 to 90.
-        sinTable = new int[]{4096, 4095, 4093, 4090, 4086, 4080, 4073,
+        cosTable = new int[]{4096, 4095, 4093, 4090, 4086, 4080, 4073,
                 4065, 4056, 4045, 4034, 4021, 4006, 3991, 3974, 3956, 3937,
                 3917, 3895, 3873, 3849, 3824, 3797, 3770, 3742, 3712, 3681,
                 3649, 3616, 3582, 3547, 3511, 3473, 3435, 3395, 3355, 3314,
@@ -828,18 +827,18 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * Wraps the angle by full turns, folds it into 0..6433 with a sign, and rounds it to a whole
      * degree for the table lookup.
      */
-    public static final int fixedAngle(int angle) {
+    public static final int fixedCos(int angle) {
         int term;
         boolean negative = false;
-        while (angle < fixedPi) {
+        while (angle < fixedHalfPi) {
             angle += fixedTwoPi;
         }
-        while (angle > fixedPiBound) {
+        while (angle > fixedThreeHalvesPi) {
             angle -= fixedTwoPi;
         }
         // Angles past a quarter turn are moved back by 12867 and the result is negated. For
         // example, 12867 becomes 0, negated.
-        if (angle > fixedPi) {
+        if (angle > fixedHalfPi) {
             angle -= 12867;
             negative = true;
         }
@@ -856,20 +855,20 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         if (term > 90) {
             term = 90;
         }
-        return negative ? -sinLookup(term) : sinLookup(term);
+        return negative ? -cosLookup(term) : cosLookup(term);
     }
 
     // The table holds 12-bit fixed-point values; rescale to fixedBits.
-    private static int sinLookup(int angle) {
+    private static int cosLookup(int angle) {
         int ti = 12 - fixedBits;
         if (ti < 0) {
-            return sinTable[angle] << -ti;
+            return cosTable[angle] << -ti;
         }
-        return sinTable[angle] >> ti;
+        return cosTable[angle] >> ti;
     }
 
-    public static final int fixedCos(int angle) {
-        return fixedAngle(angle -= fixedPi);
+    public static final int fixedSin(int angle) {
+        return fixedCos(angle - fixedHalfPi);
     }
 
     public static final int fixedAbs(int n) {
@@ -882,7 +881,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     /**
      * Multiplies by the 12867 constant and divides by 180. For example, 180.0 gives 12867.
      */
-    public static final int fixedToDegrees(int n) {
+    public static final int degreesToRadians(int n) {
         return fixedDiv(fixedMul(n, 12867), 180 << fixedBits);
     }
 

@@ -411,17 +411,17 @@ public class DartsGame extends GameScreen
 		aimMarker.pos[ 0 ] = centerX
 			+ BaseCanvas.fromFixed(
 					MenuScreen.scaleDown( BaseCanvas.fixedMul( BaseCanvas.toFixed( aimDistance ),
-				BaseCanvas.fixedAngle( BaseCanvas.fixedToDegrees( BaseCanvas.toFixed( aimAngle ) ) ) ) ) );
+				BaseCanvas.fixedCos( BaseCanvas.degreesToRadians( BaseCanvas.toFixed( aimAngle ) ) ) ) ) );
 		
 		aimMarker.pos[ 1 ] = centerY
 			+ BaseCanvas.fromFixed(
 					MenuScreen.scaleDown( BaseCanvas.fixedMul( BaseCanvas.toFixed( aimDistance ),
-				BaseCanvas.fixedCos( BaseCanvas.fixedToDegrees( BaseCanvas.toFixed( aimAngle ) ) ) ) ) );
+				BaseCanvas.fixedSin( BaseCanvas.degreesToRadians( BaseCanvas.toFixed( aimAngle ) ) ) ) ) );
 	}
 
 	public void loadSprites( Image dartImg )
 	{	
-		BaseCanvas.initSinTable();
+		BaseCanvas.initCosTable();
 		
 		loadDartSprites( dartImg );
 		aimCursor = new Widget( centerX, centerY, new Drawable( dartImg, 0, 0, MenuScreen.scaleUp(112), MenuScreen.scaleUp(112), 1 ) );

@@ -12,7 +12,6 @@ public class ScrollPhysics extends Actor {
     private int[] speed = new int[]{0, 0};
     private int[] lastCursor = new int[]{0, 0};
     private int[] position = new int[]{0, 0};
-    private int unusedSteps = 0;
     private int[] decel = new int[]{0, 0};
     private int friction = 0;
     private boolean dirty = true;

@@ -301,7 +301,7 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		int n3;
 		int n4;
 		int n5;
-		BaseCanvas.initSinTable();
+		BaseCanvas.initCosTable();
 		// Must run first: it allocates lightCells, which the light loop below fills.
 		loadSprites(tiles);
 		reelCells = new Widget[3][];

@@ -75,7 +75,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
 
     static
     {
-        aimStep = BaseCanvas.fixedToDegrees(BaseCanvas.angleStep);
+        aimStep = BaseCanvas.degreesToRadians(BaseCanvas.angleStep);
         chargeTimeScale = BaseCanvas.toFixed(8000);
         // One 720th of 12867, the turn for keys 7 and 9.
         fineAimStep = BaseCanvas.fixedDiv(12867, BaseCanvas.toFixed(720));
@@ -456,8 +456,8 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
                 // The slope gives the same angle for opposite directions, so a target to the right
                 // is turned 180 degrees and wrapped back below 360.
                 if(targball.coords[0] > cueball.coords[0]) {
-                    aimAngle = BaseCanvas.fixedAdd(aimAngle,BaseCanvas.fixedToDegrees(BaseCanvas.toFixed(180)));
-                    if(aimAngle > BaseCanvas.fixedToDegrees(BaseCanvas.toFixed(360))) aimAngle = BaseCanvas.fixedSub(aimAngle,BaseCanvas.fixedToDegrees(BaseCanvas.toFixed(360)));
+                    aimAngle = BaseCanvas.fixedAdd(aimAngle,BaseCanvas.degreesToRadians(BaseCanvas.toFixed(180)));
+                    if(aimAngle > BaseCanvas.degreesToRadians(BaseCanvas.toFixed(360))) aimAngle = BaseCanvas.fixedSub(aimAngle,BaseCanvas.degreesToRadians(BaseCanvas.toFixed(360)));
                 }
             }
             break; // aim
@@ -658,7 +658,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
         }
     }
     public void initBalls(Image img) {
-        BaseCanvas.initSinTable();
+        BaseCanvas.initCosTable();
         createSprites(img);
         tableRect = new int[]{ MenuScreen.scaleUp(0),MenuScreen.scaleUp(0)+8,MenuScreen.scaleUp(68),MenuScreen.scaleUp(121) };
         screenRect = new int[]{ 0,0,BaseCanvas.screenWidth,BaseCanvas.screenHeight};
@@ -1049,8 +1049,8 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
             int y0 = BaseCanvas.fromFixed( fixedToInt( ball0.position[1] ))+offy;
             int ea = aimAngle;
             // The cue line is 42 units long along aimAngle from the cue ball.
-            int x1 = x0+BaseCanvas.fromFixed( BaseCanvas.fixedMul( BaseCanvas.toFixed( 42 ),BaseCanvas.fixedAngle( ea )));
-            int y1 = y0+BaseCanvas.fromFixed( BaseCanvas.fixedMul( BaseCanvas.toFixed( 42 ),BaseCanvas.fixedCos( ea )));
+            int x1 = x0+BaseCanvas.fromFixed( BaseCanvas.fixedMul( BaseCanvas.toFixed( 42 ),BaseCanvas.fixedCos( ea )));
+            int y1 = y0+BaseCanvas.fromFixed( BaseCanvas.fixedMul( BaseCanvas.toFixed( 42 ),BaseCanvas.fixedSin( ea )));
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = g.getClipWidth();

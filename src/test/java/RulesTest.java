@@ -23,10 +23,10 @@ public class RulesTest extends MidletTestBase {
         assertEquals(2, BaseCanvas.fixedRound(7782));
         assertEquals(BaseCanvas.toFixed(4), BaseCanvas.fixedPow(BaseCanvas.toFixed(2), 2));
         assertTrue(Math.abs(BaseCanvas.fixedSqrt(16384) - 8192) < 4);
-        BaseCanvas.initSinTable();
-        assertEquals(4096, BaseCanvas.fixedAngle(0));
-        assertEquals(0, BaseCanvas.fixedCos(0));
-        assertEquals(12867, BaseCanvas.fixedToDegrees(BaseCanvas.toFixed(180)));
+        BaseCanvas.initCosTable();
+        assertEquals(4096, BaseCanvas.fixedCos(0));
+        assertEquals(0, BaseCanvas.fixedSin(0));
+        assertEquals(12867, BaseCanvas.degreesToRadians(BaseCanvas.toFixed(180)));
         assertArrayEquals(new int[]{0, 0, 15, 15}, BaseCanvas.unionRect(new int[]{0, 0, 10, 10}, new int[]{5, 5, 10, 10}));
         assertArrayEquals(new int[]{0, 0}, BaseCanvas.normalizeVector(new int[]{7, 7}, new int[]{7, 7}));
     }

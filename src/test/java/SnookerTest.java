@@ -162,7 +162,7 @@ public class SnookerTest extends MidletTestBase {
 
     @Test
     public void f_aHeadOnHitPassesTheSpeedOnLessATenth() {
-        BaseCanvas.initSinTable();
+        BaseCanvas.initCosTable();
         Ball moving = new Ball(new Drawable());
         Ball still = new Ball(new Drawable());
         still.store.writeSlot(708031, BaseCanvas.toFixed(4));
