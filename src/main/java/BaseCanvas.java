@@ -20,11 +20,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public static int platformId;
     public String statusText = "";
     public int[] pendingClip;
-    public static InputTracker engine;
+    public static SoundPlayer soundPlayer;
     private long lastFrameMillis = 0;
     private int frameBudgetMillis;
     private int useWait;
-    public static boolean suspended = false;
+    public static boolean muted = false;
     private int[] pressPos = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
     private int[] releasePos = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
     private int[] dragPos = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
@@ -73,13 +73,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public BaseCanvas(MIDlet midlet1, int w, int h) {
-        // The fields set here are static, so building a second canvas replaces instance, engine
-        // and the screen size for every user.
+        // The fields set here are static, so building a second canvas replaces instance,
+        // soundPlayer and the screen size for every user.
         instance = this;
-        engine = createTracker();
+        soundPlayer = createSoundPlayer();
         platformId = getPlatformId();
-        engine.init();
-        engine.attach(this, true);
+        soundPlayer.init();
+        soundPlayer.attach(this, true);
 
         if (platformId == 25 || platformId == 6) {
             orientation = 2;
@@ -196,7 +196,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * thread, once the current pass ends.
      */
     public final synchronized boolean stop() {
-        if (engine != null) {
+        if (soundPlayer != null) {
         }
         if (timer != null) {
             timer.cancel();
@@ -723,7 +723,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public static int angleStep = toFixed(1);
     public static int initValue = 0;
 
-    public abstract InputTracker createTracker();
+    public abstract SoundPlayer createSoundPlayer();
 
     public static final int toFixed(int n) {
         return n << fixedBits;

@@ -428,7 +428,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             // game screen, state 20 first tries to load its resources
             if (pendingScreen == null) {
                 setViewport(null);
-                engine.start();
+                soundPlayer.start();
 
                 GameScreen screen = createScreen(selectedIndex);
 
@@ -557,7 +557,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         }
 
         optionsGroup.addFrame(optionItems[2]);
-        if (BaseCanvas.suspended) {
+        if (BaseCanvas.muted) {
             optionsGroup.addFrame(optionItems[3]);
         } else {
             optionsGroup.addFrame(optionItems[6]);
@@ -727,7 +727,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             try {
                 // A fresh stream is opened for each load because readResource consumes the stream
                 // and closes it.
-                index = engine.load(readResource(getClass().getResourceAsStream("/audio.dat"),
+                index = soundPlayer.load(readResource(getClass().getResourceAsStream("/audio.dat"),
                         filename), 1);
 
                 audioIndexCache.put(filename, new Integer(index));
@@ -742,7 +742,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         setFrameRate(24);
         // This is the default when no save exists. loadProgress replaces it with the saved flag if
         // a record is found.
-        BaseCanvas.suspended = true;
+        BaseCanvas.muted = true;
         audioPiIndex = loadAudioId("g_pi");
         audioPoIndex = loadAudioId("g_po");
 
@@ -1182,7 +1182,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                 Drawable2 selected = optionsGroup.getCurrent();
                 int selectedIndex;
                 // The option frames shown vary with pendingScreen, the unlock check and the
-                // suspended flag. The selected frame is therefore matched by identity against
+                // muted flag. The selected frame is therefore matched by identity against
                 // optionItems, and that index picks the action, not its position in optionsGroup.
                 for (selectedIndex = 0;selectedIndex < optionItems.length
                         && optionItems[selectedIndex] != selected; selectedIndex ++);
@@ -1202,7 +1202,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                     setState((byte) 4);
                     break;
                 case 3:
-                    suspended = false;
+                    muted = false;
                     // The frame is swapped in place, so the option keeps its position and
                     // optionIndex stays valid. The toggled flag is persisted at once through
                     // saveProgress.
@@ -1252,7 +1252,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                     }
                     break;
                 case 6:
-                    suspended = true;
+                    muted = true;
                     optionsGroup.getFrames()[optionsGroup.getIndex()] = optionItems[3];
                     optionsNode.setMode((byte) 0);
                     state = 11;
@@ -1400,16 +1400,16 @@ public abstract class MenuScreen extends BaseCanvas implements
     }
 
     public static void playSound(int indexId, int soundType) {
-        BaseCanvas.engine.play(indexId, soundType);
+        BaseCanvas.soundPlayer.play(indexId, soundType);
     }
 
     /**
-     * Creates a fade transition with a duration of 1.
+     * Creates the sound player; each effect plays once.
      */
-    public InputTracker createTracker() {
-        FadeTransition transition = new FadeTransition(this);
-        transition.setDuration(1);
-        return transition;
+    public SoundPlayer createSoundPlayer() {
+        MediaSoundPlayer player = new MediaSoundPlayer(this);
+        player.setLoopCount(1);
+        return player;
     }
 
     public void onViewChanged(int w, int h) {
@@ -1443,7 +1443,7 @@ public abstract class MenuScreen extends BaseCanvas implements
     /**
      * The record layout is three ints followed by a boolean, matching saveProgress. If the store
      * is missing (it is opened without create) or unreadable, the scores stay at zero and
-     * suspended keeps its prior value.
+     * muted keeps its prior value.
      */
     public void loadProgress() {
         RecordStore recordStore = null;
@@ -1459,7 +1459,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             for (int i = 0; i < 3; i++) {
                 savedValues[i] = ds.readInt();
             }
-            suspended = ds.readBoolean();
+            muted = ds.readBoolean();
 
             // close
             recordStore.closeRecordStore();
@@ -1490,7 +1490,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             for (int i = 0; i < 3; i++) {
                 ds.writeInt(savedValues[i]);
             }
-            ds.writeBoolean(suspended);
+            ds.writeBoolean(muted);
             // close up
             ds.close();
             byte[] data = bs.toByteArray();

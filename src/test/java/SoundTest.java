@@ -15,8 +15,8 @@ public class SoundTest extends MidletTestBase {
 
     /** Plays the menu click and tells whether its player was started (it reports its end). */
     private static boolean clickPlays() {
-        FadeTransition engine = (FadeTransition) BaseCanvas.engine;
-        Player player = (Player) engine.players.elementAt(MenuScreen.audioPoIndex);
+        MediaSoundPlayer soundPlayer = (MediaSoundPlayer) BaseCanvas.soundPlayer;
+        Player player = (Player) soundPlayer.players.elementAt(MenuScreen.audioPoIndex);
         ended = 0;
         player.addPlayerListener(new PlayerListener() {
             public void playerUpdate(Player p, String event, Object data) {
@@ -38,20 +38,20 @@ public class SoundTest extends MidletTestBase {
         waitState(3);
         assertTrue(MenuScreen.audioPiIndex >= 0);
         assertTrue(MenuScreen.audioPoIndex >= 0);
-        assertTrue(BaseCanvas.suspended);
+        assertTrue(BaseCanvas.muted);
         assertFalse(clickPlays());
         openOptions();
         pick(3);
         waitState(11);
-        assertFalse(BaseCanvas.suspended);
+        assertFalse(BaseCanvas.muted);
         assertTrue(clickPlays());
         assertEquals(-1, GameScreen.indexOf(menu.optionsGroup.getFrames(), menu.optionItems[3]));
-        BaseCanvas.suspended = true;
+        BaseCanvas.muted = true;
         menu.loadProgress();
-        assertFalse(BaseCanvas.suspended);
+        assertFalse(BaseCanvas.muted);
         pick(6);
         waitState(11);
-        assertTrue(BaseCanvas.suspended);
+        assertTrue(BaseCanvas.muted);
         assertFalse(clickPlays());
     }
 }

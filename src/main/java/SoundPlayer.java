@@ -1,7 +1,7 @@
 /**
- * The sound player the canvas keeps in BaseCanvas.engine.
+ * The sound player the canvas keeps in BaseCanvas.soundPlayer.
  */
-public interface InputTracker {
+public interface SoundPlayer {
     void init();
 
     void attach(BaseCanvas canvas, boolean enabled);

@@ -6,20 +6,20 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the sound effects through javax.microedition.media. Each effect is a Player made from its
- * bytes; it is started only while sound is on (BaseCanvas.suspended false).
+ * bytes; it is started only while sound is on (BaseCanvas.muted false).
  */
-public class FadeTransition implements InputTracker {
+public class MediaSoundPlayer implements SoundPlayer {
     Vector players = new Vector();
     private Vector sounds = new Vector();
     private int loopCount = 1;
 
-    public FadeTransition(BaseCanvas canvas) {
+    public MediaSoundPlayer(BaseCanvas canvas) {
     }
 
     /**
      * The loop count; 1, the MIDP default, plays an effect once per start.
      */
-    public void setDuration(int loopCount) {
+    public void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
     }
 
@@ -59,7 +59,7 @@ public class FadeTransition implements InputTracker {
     }
 
     public void play(int index, int type) {
-        if (index < 0 || index >= players.size() || BaseCanvas.suspended) {
+        if (index < 0 || index >= players.size() || BaseCanvas.muted) {
             return;
         }
         try {
