@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A rectangle at its own x, y, w, h, filled or outlined in one colour.
  */
-public class ColorFill implements Drawable2 {
+public class ColorFill implements Paintable {
     private int[] bounds;
     private int[] color = BaseCanvas.BLACK;
     private boolean filled = true;

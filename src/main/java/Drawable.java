@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  * The frames a widget shows, one at a time. The size is the union of the frames' bounds.
  */
 public class Drawable {
-    private Drawable2[] frames = new Drawable2[0];
+    private Paintable[] frames = new Paintable[0];
     private int count;
     private int index;
-    private Drawable2 content;
+    private Paintable content;
 
     public Drawable() {
     }
@@ -27,7 +27,7 @@ public class Drawable {
         finish();
     }
 
-    public Drawable(Drawable2 content) {
+    public Drawable(Paintable content) {
         this.content = content;
         addFrame(content);
         finish();
@@ -39,16 +39,16 @@ public class Drawable {
     public Drawable(boolean animated) {
     }
 
-    public void addFrame(Drawable2 frame) {
+    public void addFrame(Paintable frame) {
         if (count == frames.length) {
-            Drawable2[] grown = new Drawable2[count + 4];
+            Paintable[] grown = new Paintable[count + 4];
             System.arraycopy(frames, 0, grown, 0, count);
             frames = grown;
         }
         frames[count++] = frame;
     }
 
-    public void setFrames(Drawable2[] frames) {
+    public void setFrames(Paintable[] frames) {
         this.frames = frames;
         count = frames.length;
         // Measuring the frames makes a missing one throw here.
@@ -60,7 +60,7 @@ public class Drawable {
      */
     public void finish() {
         if (frames.length != count) {
-            Drawable2[] fixed = new Drawable2[count];
+            Paintable[] fixed = new Paintable[count];
             System.arraycopy(frames, 0, fixed, 0, count);
             frames = fixed;
         }
@@ -70,7 +70,7 @@ public class Drawable {
         finish();
     }
 
-    public Drawable2[] getFrames() {
+    public Paintable[] getFrames() {
         return frames;
     }
 
@@ -82,18 +82,18 @@ public class Drawable {
         return index;
     }
 
-    public Drawable2 getCurrent() {
-        Drawable2[] list = frames;
+    public Paintable getCurrent() {
+        Paintable[] list = frames;
         return list != null && index < list.length ? list[index] : null;
     }
 
-    public Drawable2 getContent() {
+    public Paintable getContent() {
         return content;
     }
 
     public int[] getSize() {
         int[] size = null;
-        Drawable2[] list = frames;
+        Paintable[] list = frames;
         for (int i = 0; list != null && i < list.length && i < count; i++) {
             int[] b = list[i].getBounds();
             size = size == null ? new int[]{b[0], b[1], b[2], b[3]} : BaseCanvas.unionRect(size, b);
@@ -112,7 +112,7 @@ public class Drawable {
     }
 
     public boolean paint(Graphics g, int x, int y) {
-        Drawable2 current = getCurrent();
+        Paintable current = getCurrent();
         return current != null && current.paint(g, x, y);
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A rectangle cut from an image, painted centred on its x, y. A null source takes the whole image.
  */
-public class ImageItem implements Drawable2 {
+public class ImageItem implements Paintable {
     private Image image;
     private int[] source;
     private int[] bounds;

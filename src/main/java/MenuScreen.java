@@ -101,7 +101,7 @@ public abstract class MenuScreen extends BaseCanvas implements
 
     public Drawable[] cornerFrames;
 
-    public Drawable2[] optionItems;
+    public Paintable[] optionItems;
 
     public Widget optionsNode, buttonsNode, tileNode;
 
@@ -532,7 +532,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             // options.png holds 7 strips of 64x10 stacked vertically, so item i starts at y = 10 *
             // i, for example item 4 at y = 40. The strips are cut once and reused on every
             // rebuild.
-            optionItems = new Drawable2[7];
+            optionItems = new Paintable[7];
             try {
                 items = loadImage2("options.png");
             } catch (Exception e) {
@@ -610,7 +610,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         int x = 0, y = 0;
         int index = 0;
 
-        Drawable2[] frames = new Drawable2[3];
+        Paintable[] frames = new Paintable[3];
         // game buttons
         buttonGroup = new Drawable(false);
         try {
@@ -1179,7 +1179,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         case 16:
             switch (index) {
             case 18:
-                Drawable2 selected = optionsGroup.getCurrent();
+                Paintable selected = optionsGroup.getCurrent();
                 int selectedIndex;
                 // The option frames shown vary with pendingScreen, the unlock check and the
                 // muted flag. The selected frame is therefore matched by identity against

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws one line of text. Once wrapped, it paints child labels from lines instead.
  */
-public class TextLabel implements Drawable2 {
+public class TextLabel implements Paintable {
     private int top = 0;
     private static Graphics currentGraphics;
     private String text;

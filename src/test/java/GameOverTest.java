@@ -21,7 +21,7 @@ public class GameOverTest extends MidletTestBase {
         press(-7);
         waitState(11);
         assertTrue(get(menu, "pendingScreen") == game);
-        Drawable2[] options = menu.optionsGroup.getFrames();
+        Paintable[] options = menu.optionsGroup.getFrames();
         assertEquals(-1, GameScreen.indexOf(options, menu.optionItems[0]));
         assertTrue(GameScreen.indexOf(options, menu.optionItems[1]) >= 0);
         int angle = getInt(game, "aimAngle");

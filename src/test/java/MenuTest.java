@@ -46,7 +46,7 @@ public class MenuTest extends MidletTestBase {
     @Test
     public void b_fireOpensOptionsWithoutContinueAndBackReturns() {
         openOptions();
-        Drawable2[] frames = menu.optionsGroup.getFrames();
+        Paintable[] frames = menu.optionsGroup.getFrames();
         assertEquals(5, frames.length);
         assertEquals(-1, GameScreen.indexOf(frames, menu.optionItems[1]));
         scroll(LEFT, 11);

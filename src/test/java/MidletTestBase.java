@@ -158,7 +158,7 @@ public abstract class MidletTestBase {
 
     /** Slides the options row to the frame showing option item, then picks it. */
     protected static void pick(int item) {
-        Drawable2 wanted = menu.optionItems[item];
+        Paintable wanted = menu.optionItems[item];
         while (menu.optionsGroup.getCurrent() != wanted) {
             scroll(LEFT, 11);
         }
