@@ -72,7 +72,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         return midlet;
     }
 
-    public BaseCanvas(MIDlet midlet1, int w, int h) {
+    public BaseCanvas(MIDlet midlet, int w, int h) {
         // The fields set here are static, so building a second canvas replaces instance,
         // soundPlayer and the screen size for every user.
         instance = this;
@@ -91,8 +91,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         if (defaultScreenHeight == -1) {
             defaultScreenHeight = getHeight();
         }
-        if (debugMode) {
-        }
         // A width or height of -1 means the measured default size is used for both dimensions.
         if (w == -1 || h == -1) {
             screenWidth = defaultScreenWidth;
@@ -101,15 +99,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             screenWidth = w;
             screenHeight = h;
         }
-        if (midlet1 != null) {
-            midlet = midlet1;
+        if (midlet != null) {
+            BaseCanvas.midlet = midlet;
         }
         clipRect = new int[]{0, 0, screenWidth, screenHeight};
         scene = new Container(0, 0, screenWidth, screenHeight);
         scene.root = true;
         framesUntilTick = 1;
-        if (debugMode) {
-        }
     }
 
     public final void setViewport(int[] viewport) {
@@ -149,8 +145,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 }
                 lastFrameMillis = System.currentTimeMillis();
             }
-            if (hidden || !isShown()) {
-            } else {
+            if (!hidden && isShown()) {
                 frameCount++;
                 scene.beginFrame(tick);
                 update();
@@ -196,8 +191,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * thread, once the current pass ends.
      */
     public final synchronized boolean stop() {
-        if (soundPlayer != null) {
-        }
         if (timer != null) {
             timer.cancel();
         }
@@ -241,8 +234,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             pendingClip = null;
         } else {
             scene.paint(0, 0, currentGraphics);
-        }
-        if (debugMode) {
         }
         painting = false;
     }
@@ -383,7 +374,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                     totalRead += numRead;
                     continue;
                 }
-                if (numRead >= 0) continue;
                 return totalRead;
             }
             return totalRead;
@@ -469,7 +459,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (prevKeyQueue[i] < 0) {
-                pressKey(0 - prevKeyQueue[i]);
+                pressKey(-prevKeyQueue[i]);
                 continue;
             }
             releaseKey(prevKeyQueue[i]);
@@ -526,29 +516,29 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             return 17;
         }
         switch (keyCode) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 8:
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
+            case FIRE:
             case 15:
             case 17: {
                 return keyCode;
             }
-            case 50: {
-                return 1;
+            case KEY_NUM2: {
+                return UP;
             }
-            case 52: {
-                return 2;
+            case KEY_NUM4: {
+                return LEFT;
             }
-            case 53: {
-                return 8;
+            case KEY_NUM5: {
+                return FIRE;
             }
-            case 54: {
-                return 5;
+            case KEY_NUM6: {
+                return RIGHT;
             }
-            case 56: {
-                return 6;
+            case KEY_NUM8: {
+                return DOWN;
             }
         }
         // MIDP throws IllegalArgumentException for an invalid key code, which the key callbacks
@@ -561,18 +551,16 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public synchronized void keyPressed(int keyCode) {
-        if (debugMode) {
-        }
         // A full queue drops the event, and a key that is already down is not queued again.
         if (queueCount >= 9 || isKeyDown(keyCode)) {
             return;
         }
         try {
-            int tmp = getGameAction(keyCode);
+            int action = getGameAction(keyCode);
             // Soft keys and codes below 35 are queued as their game action. Other non-negative
             // codes are queued raw.
-            if (tmp == 15 || tmp == 17 || keyCode < 35 && tmp > 0) {
-                keyQueue[queueCount] = 0 - tmp;
+            if (action == 15 || action == 17 || keyCode < 35 && action > 0) {
+                keyQueue[queueCount] = -action;
                 ++queueCount;
                 return;
             }
@@ -580,21 +568,19 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
             // empty catch block
         }
         if (keyCode >= 0) {
-            keyQueue[queueCount] = 0 - keyCode;
+            keyQueue[queueCount] = -keyCode;
             ++queueCount;
         }
     }
 
     public synchronized void keyReleased(int keyCode) {
-        if (debugMode) {
-        }
         if (queueCount >= 9) {
             return;
         }
         try {
-            int tmp = getGameAction(keyCode);
-            if (tmp == 15 || tmp == 17 || keyCode < 35 && tmp > 0) {
-                keyQueue[queueCount] = tmp;
+            int action = getGameAction(keyCode);
+            if (action == 15 || action == 17 || keyCode < 35 && action > 0) {
+                keyQueue[queueCount] = action;
                 ++queueCount;
                 return;
             }
@@ -776,7 +762,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * (3.0).
      */
     public static final int fixedMul(int a, int b) {
-        return (int) ((long) a * (long) b + (long) fixedRoundBias >> fixedBits);
+        return (int) ((long) a * b + fixedRoundBias >> fixedBits);
     }
 
     /**
@@ -784,14 +770,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * ArithmeticException.
      */
     public static final int fixedDiv(int a, int b) {
-        return (int) (((long) a << fixedBits * 2) / (long) b + (long) fixedRoundBias >> fixedBits);
+        return (int) (((long) a << fixedBits * 2) / b + fixedRoundBias >> fixedBits);
     }
 
     // Newton iteration with a fixed number of steps
     public static final int fixedSqrt(int n) {
         // Zero returns early, before a division by the guess.
-        if (n == 0 << fixedBits) {
-            return 0 << fixedBits;
+        if (n == 0) {
+            return 0;
         }
         // The starting guess is about n / 2. For 16384 (4.0), the iteration settles near 8192
         // (2.0).
@@ -860,11 +846,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     // The table holds 12-bit fixed-point values; rescale to fixedBits.
     private static int cosLookup(int angle) {
-        int ti = 12 - fixedBits;
-        if (ti < 0) {
-            return cosTable[angle] << -ti;
+        int shift = 12 - fixedBits;
+        if (shift < 0) {
+            return cosTable[angle] << -shift;
         }
-        return cosTable[angle] >> ti;
+        return cosTable[angle] >> shift;
     }
 
     public static final int fixedSin(int angle) {
@@ -886,11 +872,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     public static final int fixedPow(int base, int n) {
-        int iter = 1 << fixedBits;
         if (n == 0) {
-            return iter;
+            return fixedUnit;
         }
-        int result = iter;
+        int result = fixedUnit;
         while (n > 0) {
             result = fixedMul(result, base);
             --n;
@@ -902,15 +887,15 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
      * Returns 1 for b = 0. For example, intPow(2, 12) = 4096.
      */
     public static final int intPow(int a, int b) {
-        int i = a;
+        int result = a;
         if (b == 0) {
             return 1;
         }
         while (b - 1 > 0) {
-            i *= a;
+            result *= a;
             --b;
         }
-        return i;
+        return result;
     }
 
     public abstract void onViewChanged(int width, int height);

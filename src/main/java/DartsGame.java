@@ -489,18 +489,18 @@ public class DartsGame extends GameScreen
 
 	public void keyDown( int key )
 	{
-		int k = ( ( BaseCanvas )game ).getGameAction( key );
+		int action = game.getGameAction( key );
 		
 		switch ( gameState )
 		{
 			case 1:
-				if ( k == BaseCanvas.FIRE || key == '5' )
+				if ( action == BaseCanvas.FIRE || key == '5' )
 					setGameState( 2 );
 				break;
 				
 			case 2:
 			case 3:
-				if ( k == BaseCanvas.FIRE || key == '5' )
+				if ( action == BaseCanvas.FIRE || key == '5' )
 				{
 					aimMarker.hide();
 					setGameState( 6 );

@@ -65,7 +65,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public void resetHud() {
         super.resetHud();
         this.hudFrame.reset();
-        ((BaseCanvas) this.game).removeSprite(this.hudBar);
+        this.game.removeSprite(this.hudBar);
     }
 
     public abstract void updateContent();
@@ -159,8 +159,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         this.hudBar.setBackground(BaseCanvas.BLACK);
         this.scoreLabel = new Counter(0, 0, 6, hudFrameTemplate);
         this.livesGauge = new Counter(0, 0, 2, hudFrameTemplate);
-        int initialLives = 3;
-        this.scoreLabel.setX(((BaseCanvas) game).getScreenWidth() - 0);
+        this.scoreLabel.setX(game.getScreenWidth());
         this.scoreLabel.setY(0);
         this.scoreLabel.setAlign(-1);
         this.hudBar.add(this.scoreLabel);
@@ -176,7 +175,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         this.livesText.setX(this.livesGauge.getX());
         this.livesText.setY(this.livesGauge.getY());
         this.hudBar.add(this.livesText);
-        ((BaseCanvas) game).addSprite(this.hudBar);
+        game.addSprite(this.hudBar);
         this.hudBar.setX(0);
         this.hudBar.setY(0);
         this.setLives(this.lives);
@@ -201,8 +200,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
 
     public void clearSaveData() {
         try {
-            RecordStore store = null;
-            store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), true);
+            RecordStore store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
             while (enumeration.hasNextElement()) {
@@ -219,8 +217,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
      * the caller.
      */
     public void saveData(byte[] data) throws Exception {
-        RecordStore store = null;
-        store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), true);
+        RecordStore store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), true);
         try {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
@@ -238,8 +235,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
      * Opening without create means nothing is made if no save exists; the first record is read.
      */
     public DataInputStream loadData() throws Exception {
-        RecordStore store = null;
-        store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), false);
+        RecordStore store = RecordStore.openRecordStore(this.game.getTitle(this.game.getSelectedIndex()), false);
         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
         byte[] record = store.getRecord(enumeration.nextRecordId());
         store.closeRecordStore();

@@ -62,32 +62,30 @@ public class ScrollPhysics extends Actor {
         if (this.friction != 0) {
             // Deceleration stops at zero, so friction never reverses the direction of travel.
             if (this.speed[0] > 0) {
-                this.speed[0] = this.speed[0] - this.decel[0];
+                this.speed[0] -= this.decel[0];
                 if (this.speed[0] < 0) {
                     this.speed[0] = 0;
                 }
             } else {
-                this.speed[0] = this.speed[0] + this.decel[0];
+                this.speed[0] += this.decel[0];
                 if (this.speed[0] > 0) {
                     this.speed[0] = 0;
                 }
             }
             if (this.speed[1] > 0) {
-                this.speed[1] = this.speed[1] - this.decel[1];
+                this.speed[1] -= this.decel[1];
                 if (this.speed[1] < 0) {
                     this.speed[1] = 0;
                 }
             } else {
-                this.speed[1] = this.speed[1] + this.decel[1];
+                this.speed[1] += this.decel[1];
                 if (this.speed[1] > 0) {
                     this.speed[1] = 0;
                 }
             }
         }
-        int[] pos = this.position;
-        pos[0] = pos[0] + this.speed[0];
-        int[] pos2 = this.position;
-        pos2[1] = pos2[1] + this.speed[1];
+        this.position[0] += this.speed[0];
+        this.position[1] += this.speed[1];
         this.pixelX = BaseCanvas.fixedRound(this.position[0]);
         this.pixelY = BaseCanvas.fixedRound(this.position[1]);
         this.target.position[0] = this.pixelX;

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * SlotMachineScreen hosts the logic for the Slot Machine game, including
  * the Payouts menu.
  */
-public class SlotMachineScreen extends GameScreen implements Drawable2 {
+public class SlotMachineScreen extends GameScreen implements Paintable {
 
 	private int streakBase;
 
@@ -458,10 +459,8 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 			symbolSprites[i] = new Drawable(image, x, y, w, h, 1);
 			x += w;
 		}
-		Drawable spriteInit2 = new Drawable(image, p(28), p(24), p(16), p(8), 1);
-		blankSprite = spriteInit2;
-		spriteInit2 = new Drawable(image, p(52), p(24), p(28), p(8), 1);
-		winSprite = spriteInit2;
+		blankSprite = new Drawable(image, p(28), p(24), p(16), p(8), 1);
+		winSprite = new Drawable(image, p(52), p(24), p(28), p(8), 1);
 	}
 
 	private void setBetDisplay(int value) {
@@ -476,7 +475,7 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 	}
 
 	public void keyDown(int keyCode) {
-		int gameAction = ((BaseCanvas)this.game).getGameAction(keyCode);
+		int gameAction = this.game.getGameAction(keyCode);
 		// Either of these game actions toggles the payout table: its 65 widgets are added to or
 		// removed from the sprite list. While the table is shown, every other key is ignored.
 		if ((gameAction == 15) || (gameAction == 17)) {
@@ -494,9 +493,9 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		// reels turn (state 1) the flags say which are still turning, so the keys wait.
 		if (holding && state != 1) {
 			int reel = -1;
-			if (keyCode == 49) reel = 0;
-			else if (keyCode == 50) reel = 1;
-			else if (keyCode == 51) reel = 2;
+			if (keyCode == Canvas.KEY_NUM1) reel = 0;
+			else if (keyCode == Canvas.KEY_NUM2) reel = 1;
+			else if (keyCode == Canvas.KEY_NUM3) reel = 2;
 			if (reel != -1) {
 				dequeueRefresh(holdButtons[reel]);
 				holdFlags[reel] = false;
@@ -515,11 +514,11 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 		switch (state) {
 			case 0:
 				if (autoMode) {
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						setState(1);
 						MenuScreen.playSound(soundPop, 1);
 					}
-					else if (keyCode == 35) {
+					else if (keyCode == Canvas.KEY_POUND) {
 						// Collecting adds the streak total to credits. The score keeps the highest
 						// credit balance seen.
 						credits += pendingWin;
@@ -533,38 +532,38 @@ public class SlotMachineScreen extends GameScreen implements Drawable2 {
 						setState(0);
 						MenuScreen.playSound(soundJackpot, 1);
 					}
-				} else if (keyCode == 42) {
+				} else if (keyCode == Canvas.KEY_STAR) {
 					dequeueRefresh(startButton);
 					setState(1);
 					MenuScreen.playSound(soundPop, 1);
 				}
 				break;
 			case 2:
-				if (keyCode == 52) {
+				if (keyCode == Canvas.KEY_NUM4) {
 					selectedReel = 0;
 					setState(3);
 					MenuScreen.playSound(soundTing, 1);
-				} else if (keyCode == 53) {
+				} else if (keyCode == Canvas.KEY_NUM5) {
 					selectedReel = 1;
 					setState(3);
 					MenuScreen.playSound(soundTing, 1);
-				} else if (keyCode == 54) {
+				} else if (keyCode == Canvas.KEY_NUM6) {
 					selectedReel = 2;
 					setState(3);
 					MenuScreen.playSound(soundTing, 1);
-				} else if (keyCode == 55) {
+				} else if (keyCode == Canvas.KEY_NUM7) {
 					selectedReel = 0;
 					setState(4);
 					MenuScreen.playSound(soundTing, 1);
-				} else if (keyCode == 56) {
+				} else if (keyCode == Canvas.KEY_NUM8) {
 					selectedReel = 1;
 					setState(4);
 					MenuScreen.playSound(soundTing, 1);
-				} else if (keyCode == 57) {
+				} else if (keyCode == Canvas.KEY_NUM9) {
 					selectedReel = 2;
 					setState(4);
 					MenuScreen.playSound(soundTing, 1);
-				} else if (keyCode == 42) {
+				} else if (keyCode == Canvas.KEY_STAR) {
 					dequeueRefresh(startButton);
 					setState(1);
 					MenuScreen.playSound(soundTing, 1);

@@ -1,9 +1,10 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SnookerScreen extends GameScreen implements Drawable2 {
+public class SnookerScreen extends GameScreen implements Paintable {
     private static final int aimStep;
 
     private Drawable backdropSprite;
@@ -388,7 +389,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
     private void changeState(int What) {
         String message = null;
         BaseCanvas.clipRect = screenRect;
-        ((BaseCanvas) game).pendingClip = screenRect;
+        game.pendingClip = screenRect;
 
         // States: 0 place cue ball, 1 aim, 2 and 3 power rising and falling, 4 foul message, 5
         // lose a life, 6 shot, 7 and 8 red or colour potted, 9 nominate colour, 11 to 14
@@ -783,44 +784,43 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
     }
     public void keyDown(int key) {
 
-        // game action 8 is fire, key 53 is the 5 key
-        int code = ((BaseCanvas) game).getGameAction(key);
+        int code = game.getGameAction(key);
         switch(gameState) {
         case 0:
-            if(code == 8 || key == 53) {
+            if(code == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                 cueBall.hide();
                 changeState(1);
             }
             break;
         case 1:
-            // Keys 55 and 57 (7 and 9) turn the aim by fineAimStep per press.
-            if(key == 55) aimAngle = BaseCanvas.fixedSub(aimAngle,fineAimStep);
-            else if(key == 57) aimAngle = BaseCanvas.fixedAdd(aimAngle,fineAimStep);
-            // Left (2) or right (5) starts a timed turn that paint measures from
+            // Keys 7 and 9 turn the aim by fineAimStep per press.
+            if(key == Canvas.KEY_NUM7) aimAngle = BaseCanvas.fixedSub(aimAngle,fineAimStep);
+            else if(key == Canvas.KEY_NUM9) aimAngle = BaseCanvas.fixedAdd(aimAngle,fineAimStep);
+            // Left or right starts a timed turn that paint measures from
             // aimAngleStart.
-            if(code == 2 || code == 5) {
+            if(code == Canvas.LEFT || code == Canvas.RIGHT) {
                 chargeStartTime = System.currentTimeMillis();
                 aimAngleStart = aimAngle;
             }
-            if(code == 8 || key == 53) changeState(2);
+            if(code == Canvas.FIRE || key == Canvas.KEY_NUM5) changeState(2);
             break;
         case 2:
         case 3:
-            if(code == 8 || key == 53) {
+            if(code == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                 changeState(6);
                 MenuScreen.playSound(sfxThwump,1);
             }
             break;
         case 9:
             switch(code) {
-            case 2:
+            case Canvas.LEFT:
                 selectedColourIndex--;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 selectedColourIndex++;
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 // forcedNominate makes the next aim state respot potted colours; only
                 // selectLowestColour clears it.
                 forcedNominate = true;
@@ -833,10 +833,10 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
             // Nomination wraps within 1 to 6, so red can never be nominated.
             if(selectedColourIndex < 1) selectedColourIndex = 6;
             else if(selectedColourIndex == 7) selectedColourIndex = 1;
-            Widget targball = balls[15+selectedColourIndex];
+            Widget targetBall = balls[15+selectedColourIndex];
             // The marker sits on the nominated ball.
-            cueBall.coords[0] = intToFixed(targball.coords[0]);
-            cueBall.coords[1] = intToFixed(targball.coords[1]);
+            cueBall.coords[0] = intToFixed(targetBall.coords[0]);
+            cueBall.coords[1] = intToFixed(targetBall.coords[1]);
             colourSelector.setSprite(colourSprites[selectedColourIndex]);
             break;
         default:
@@ -849,16 +849,16 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
         // The game steps once a frame, for the screen; prompts and the nominator only tick the timer.
         if(desired == this) switch(gameState) {
         case 0:
-            if(((BaseCanvas) game).isKeyDown(2)) {
+            if(game.isKeyDown(Canvas.LEFT)) {
                 aimDx = -1;
                 aimDy = 0;
-            } else if(((BaseCanvas) game).isKeyDown(5)) {
+            } else if(game.isKeyDown(Canvas.RIGHT)) {
                 aimDx = 1;
                 aimDy = 0;
-            } else if(((BaseCanvas) game).isKeyDown(1)) {
+            } else if(game.isKeyDown(Canvas.UP)) {
                 aimDx = 0;
                 aimDy = -1;
-            } else if(((BaseCanvas) game).isKeyDown(6)) {
+            } else if(game.isKeyDown(Canvas.DOWN)) {
                 aimDx = 0;
                 aimDy = 1;
             } else {
@@ -878,9 +878,9 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
             cueBall.coords[1] = Math.min(MenuScreen.scaleUp(106),Math.max(MenuScreen.scaleUp(94),cueBall.coords[1]+MenuScreen.scaleUp(aimDy)));
             break;
         case 1:
-            if(((BaseCanvas) game).isKeyDown(2)) {
+            if(game.isKeyDown(Canvas.LEFT)) {
                 aimSpinState = 3;
-            } else if(((BaseCanvas) game).isKeyDown(5)) {
+            } else if(game.isKeyDown(Canvas.RIGHT)) {
                 aimSpinState = 4;
             } else aimSpinState = 0;
             // The end of the game is detected while aiming, once every ball but the cue ball is
@@ -912,7 +912,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
                 powerBar.setBounds( MenuScreen.scaleUp( powerBarX),powerBarY,0,MenuScreen.scaleUp( 5 ));
                 onIdle();
                 evaluateShot();
-                ((BaseCanvas) game).setFrameRate( 24 );
+                game.setFrameRate( 24 );
             }
             skipNextInput = false;
             break;
@@ -1095,7 +1095,7 @@ public class SnookerScreen extends GameScreen implements Drawable2 {
     }
 
     public void onDialogResult(int result) {
-        ((BaseCanvas) game).pendingClip = screenRect;
+        game.pendingClip = screenRect;
         // Each dialog id leads to the next state: foul to lose a life, red potted to nomination,
         // colour potted back to aiming, and the end-of-game dialogs chain through 12, 13, 14 and
         // 15.

@@ -53,10 +53,8 @@ public class TargetFollower extends Actor {
                 arrived = true;
             }
         }
-        int[] pos = this.fixedPosition;
-        pos[0] = pos[0] + this.velocity[0];
-        int[] pos2 = this.fixedPosition;
-        pos2[1] = pos2[1] + this.velocity[1];
+        this.fixedPosition[0] += this.velocity[0];
+        this.fixedPosition[1] += this.velocity[1];
         this.pixelPosition[0] = BaseCanvas.fixedRound(this.fixedPosition[0]);
         this.pixelPosition[1] = BaseCanvas.fixedRound(this.fixedPosition[1]);
         // Also counts as arrived when rounding already puts the pixel position on the target
