@@ -1,6 +1,6 @@
 /**
  * Drives a widget once a frame. Type 15 drives x, 16 drives y, 17 both. Its events reach the
- * target's listener as onPointerDown(target, type, event): 7 wrapped, 8 bounced, 9 stopped or
+ * target's listener as onActorEvent(target, type, event): 7 wrapped, 8 bounced, 9 stopped or
  * arrived.
  */
 public class Actor {
@@ -61,17 +61,9 @@ public class Actor {
         return getProperty(key);
     }
 
-    public boolean writeSlot(int key, int val) {
-        return setProperty(key, val);
-    }
-
-    public int readSlot(int key) {
-        return getProperty(key);
-    }
-
     public void fireEvent(int event) {
         if (target.listener != null) {
-            target.listener.onPointerDown(target, type, event);
+            target.listener.onActorEvent(target, type, event);
         }
     }
 

@@ -60,7 +60,7 @@ public class Ball extends Widget {
     public Ball(int x, int y, Drawable drawable) {
         super(x, y, drawable);
         this.store = new ScrollPhysics(this);
-        this.store.writeSlot(10220221, BaseCanvas.fixedDiv(this.mass, SnookerScreen.pocketRadius));
+        this.store.setProperty(10220221, BaseCanvas.fixedDiv(this.mass, SnookerScreen.pocketRadius));
     }
 
     /**
@@ -162,10 +162,10 @@ public class Ball extends Widget {
 
                 // Without these writes, the next readState would restore the pre-contact
                 // positions.
-                this.store.writeSlot(708031, this.position[0]);
-                this.store.writeSlot(708032, this.position[1]);
-                other.store.writeSlot(708031, other.position[0]);
-                other.store.writeSlot(708032, other.position[1]);
+                this.store.setProperty(708031, this.position[0]);
+                this.store.setProperty(708032, this.position[1]);
+                other.store.setProperty(708031, other.position[0]);
+                other.store.setProperty(708032, other.position[1]);
                 return true;
             }
 
@@ -254,10 +254,10 @@ public class Ball extends Widget {
      * Any moving ball sets skipNextInput for the screen.
      */
     public void readState() {
-        this.position[0] = this.store.readSlot(708031);
-        this.position[1] = this.store.readSlot(708032);
-        this.velocity[0] = this.store.readSlot(708033);
-        this.velocity[1] = this.store.readSlot(708034);
+        this.position[0] = this.store.getProperty(708031);
+        this.position[1] = this.store.getProperty(708032);
+        this.velocity[0] = this.store.getProperty(708033);
+        this.velocity[1] = this.store.getProperty(708034);
         if (this.velocity[0] != 0 || this.velocity[1] != 0) {
             SnookerScreen.skipNextInput = true;
         }

@@ -6,11 +6,11 @@ public interface ComponentListener {
 
     void onFrameChanged(Widget widget, Drawable drawable);
 
-    boolean canFocus(Widget widget);
+    boolean onFrame(Widget widget);
 
     boolean canDismiss(Widget widget);
 
-    boolean onPointerDown(Widget widget, int x, int y);
+    boolean onActorEvent(Widget widget, int type, int event);
 
     void onValueChanged(Widget widget, int value);
 }

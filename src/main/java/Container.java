@@ -32,10 +32,6 @@ public class Container extends Widget {
         child.parent = this;
     }
 
-    public void addWidget(Widget child, int index) {
-        add(child, index);
-    }
-
     public void remove(Widget child) {
         children.removeElement(child);
         if (child.parent == this) {
@@ -56,10 +52,6 @@ public class Container extends Widget {
         for (int i = 0; i < list.length; i++) {
             remove(list[i]);
         }
-    }
-
-    public void finish() {
-        clearChildren();
     }
 
     public void reset() {

@@ -346,7 +346,7 @@ public class DartsGame extends GameScreen
 				int dy = MenuScreen.scaleUp( 10 );
 				tf.setParam( 10220213, BaseCanvas.toFixed( aimMarker.pos[ 1 ] + dy ) );
 				tf.setParam( 4, 9 );
-				dart.setController( tf );
+				dart.attachMover( tf );
 				dart.listener = this;
 				addSprite( dart );
 				
@@ -397,8 +397,8 @@ public class DartsGame extends GameScreen
 		String cpuScoreStr = String.valueOf( cpuScore );
 		String playerScoreStr = String.valueOf( playerScore );
 
-		( ( TextLabel )( scoreboardSprites[ 5 ].getDrawable().getContent() ) ).setText( cpuScoreStr );
-		( ( TextLabel )( scoreboardSprites[ 6 ].getDrawable().getContent() ) ).setText( playerScoreStr );
+		( ( TextLabel )( scoreboardSprites[ 5 ].getSprite().getContent() ) ).setText( cpuScoreStr );
+		( ( TextLabel )( scoreboardSprites[ 6 ].getSprite().getContent() ) ).setText( playerScoreStr );
 		
 		for ( int k = 0 ; k < 7 ; ++k )
 			addSprite( scoreboardSprites[ k ] );
@@ -550,7 +550,7 @@ public class DartsGame extends GameScreen
 			removeSprite( scoreboardSprites[ k ] );		
 	}
 
-	public boolean canFocus( Widget widget )
+	public boolean onFrame( Widget widget )
 	{
 		if ( widget == this )
 		{
@@ -624,7 +624,7 @@ public class DartsGame extends GameScreen
 				}
 			}
 		}
-		return super.canFocus( widget );
+		return super.onFrame( widget );
 	}
 
 	public void releaseResources()
@@ -782,7 +782,7 @@ public class DartsGame extends GameScreen
 		return ( aimDistance >= 40 && aimDistance <= 43 ) || aimDistance < 2;
 	}
 	
-	public boolean onPointerDown( Widget w, int x, int y )
+	public boolean onActorEvent( Widget w, int type, int event )
 	{
 		// showDialog runs clearThrows, which removes thrownDarts[0..throwCount) and resets the
 		// count. This dart must be stored and counted before any dialog below, or it stays on the
@@ -952,7 +952,7 @@ public class DartsGame extends GameScreen
 		else if ( sound == JINK )
 			MenuScreen.playSound( sndThwump, 1 );
 		
-		return super.onPointerDown( w, x, y );
+		return super.onActorEvent( w, type, event );
 	}
 
 	private void clearThrows()

@@ -66,10 +66,6 @@ public class Drawable {
         }
     }
 
-    public void prepare() {
-        finish();
-    }
-
     public Paintable[] getFrames() {
         return frames;
     }

@@ -125,7 +125,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         // Computed after any wrapping, since wrapping changes the height.
         dialog.position[1] = (parent.getBounds()[3] - dialog.getBounds()[3]) / 2;
         if (duration > 0) {
-            dialog.setDuration((short) duration);
+            dialog.setDelay((short) duration);
         }
 
         dialog.setCommand(command);
@@ -337,7 +337,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         return this.score;
     }
 
-    public boolean canFocus(Widget widget) {
+    public boolean onFrame(Widget widget) {
         return this.tickTimer();
     }
 
@@ -348,7 +348,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public void onValueChanged(Widget widget, int value) {
     }
 
-    public boolean onPointerDown(Widget widget, int x, int y) {
+    public boolean onActorEvent(Widget widget, int type, int event) {
         return true;
     }
 

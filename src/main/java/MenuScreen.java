@@ -41,7 +41,7 @@ public abstract class MenuScreen extends BaseCanvas implements
 
     /**
      * baseUnit divided by 1.5 in fixed point, so 8 / 1.5, about 5.33 pixels. This is the threshold
-     * canFocus compares scroll amounts against.
+     * onFrame compares scroll amounts against.
      */
     public static final int scrollDistance = BaseCanvas.fixedDiv(baseUnit,
             BaseCanvas.fixedUnit + BaseCanvas.fixedHalf);
@@ -165,7 +165,7 @@ public abstract class MenuScreen extends BaseCanvas implements
 
         // Leaving the main menu disposes the button art. A null buttonGroup makes the next main
         // menu rebuild it.
-        if (currentLayer != null && currentLayer.getState() == 3) {
+        if (currentLayer != null && currentLayer.getId() == 3) {
             if (buttonGroup != null) {
                 buttonGroup.dispose();
                 buttonGroup = null;
@@ -243,14 +243,14 @@ public abstract class MenuScreen extends BaseCanvas implements
                     buttonsNode.setTop((BaseCanvas.screenHeight - 88) / 3);
                     buttonsNode.pos[0] = centerX;
                     buttonRestY = buttonsNode.pos[1];
-                    buttonsNode.setLayer((short) 14);
+                    buttonsNode.setId((short) 14);
                     buttonsNode.listener = this;
                     currentLayer.add(buttonsNode);
 
                     tileNode = new Widget(tileGroup);
                     tileNode.setBottom(buttonsNode.getBottom() - 2);
                     tileNode.setLeft(buttonsNode.getRight());
-                    tileNode.setLayer((short) 19);
+                    tileNode.setId((short) 19);
                     tileNode.listener = this;
 
                     currentLayer.add(tileNode);
@@ -352,7 +352,7 @@ public abstract class MenuScreen extends BaseCanvas implements
 
             Container textLayer = new Container();
 
-            textLayer.setState((short) 8);
+            textLayer.setId((short) 8);
             int linePos = 8, lineIndex = 0;
             String name = getTitle(selectedIndex);
             String text;
@@ -476,7 +476,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         // Every new layer starts focused on its first child. It gets this class as its listener
         // unless the state already set one.
         currentLayer.focusIndex = 0;
-        currentLayer.setState((short) _state);
+        currentLayer.setId((short) _state);
         if (currentLayer.listener == null) {
             currentLayer.listener = this;
         }
@@ -567,7 +567,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         optionsGroup.setIndex(optionIndex);
         optionsGroup.finish();
 
-        // optionCount must match the frames actually added. Otherwise onPointerDown wraps past the
+        // optionCount must match the frames actually added. Otherwise onActorEvent wraps past the
         // real frames.
         optionCount = optionsGroup.getFrames().length;
 
@@ -589,7 +589,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         }
 
         optionsNode.listener = this;
-        optionsNode.setLayer((short) 16);
+        optionsNode.setId((short) 16);
         currentLayer.add(optionsNode);
         state = 11;
 
@@ -706,7 +706,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         // centered, and the returned value is the next line's y.
         l.wrapText(BaseCanvas.screenWidth - 20);
         Drawable v = new Drawable(l);
-        v.prepare();
+        v.finish();
         Widget w = new Widget(new Drawable(new ImageItem(new Widget(v)
                 .render())));
         w.setTop(linePos);
@@ -944,7 +944,7 @@ public abstract class MenuScreen extends BaseCanvas implements
     /**
      * Updates widget positions while scrolling.
      */
-    public boolean canFocus(Widget w) {
+    public boolean onFrame(Widget w) {
 
         switch (w.getId()) {
         case 8:
@@ -1017,16 +1017,16 @@ public abstract class MenuScreen extends BaseCanvas implements
         return true;
     }
 
-    public boolean onPointerDown(Widget w, int x, int y) {
+    public boolean onActorEvent(Widget w, int type, int event) {
 
         switch (state) {
         case 12:
-            switch (y) {
+            switch (event) {
             case 7: // transition to next frame
                 // On each frame step the scroll direction flips. The sign of param 3 decides
                 // whether the column moves forward or back.
                 scrollDelta = 0 - scrollDelta;
-                switch (x) {
+                switch (type) {
                 case 15:
                     if (primaryScroll.getParam(3) < 0) {
                         primaryScroll.setParam(1,
@@ -1095,7 +1095,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                         BaseCanvas.screenHeight + 44);
                 secondaryScroll.setParam(4, 7);
 
-                cornerLayer.activate();
+                cornerLayer.show();
                 cornerLayer.setMode((byte) 6);
                 break;
             default:
@@ -1104,10 +1104,10 @@ public abstract class MenuScreen extends BaseCanvas implements
 
             break;
         case 17:
-            switch (y) {
+            switch (event) {
             case 7: // transition to next frame
                 scrollDelta = 0 - scrollDelta;
-                switch (x) {
+                switch (type) {
                 case 15:
                     if (optionsScroll.getParam(3) < 0) {
                         optionsScroll.setParam(1,
@@ -1144,7 +1144,7 @@ public abstract class MenuScreen extends BaseCanvas implements
 
                 optionsScroll.setParam(4, 7);
 
-                bottomLayer.activate();
+                bottomLayer.show();
                 bottomLayer.setMode((byte) 6);
                 break;
             default:
@@ -1210,7 +1210,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                     optionsNode.setMode((byte) 0);
                     state = 11;
 
-                    bottomLayer.activate();
+                    bottomLayer.show();
                     bottomLayer.setMode((byte) 6);
                     saveProgress();
                     playSound(audioPoIndex, 1);
@@ -1233,7 +1233,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                     optionsNode.reset();
                     state = 10;
 
-                    cornerLayer.activate();
+                    cornerLayer.show();
                     cornerLayer.setMode((byte) 6);
                     }
                     break;
@@ -1257,7 +1257,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                     optionsNode.setMode((byte) 0);
                     state = 11;
 
-                    bottomLayer.activate();
+                    bottomLayer.show();
                     bottomLayer.setMode((byte) 6);
 
                     saveProgress();
@@ -1291,7 +1291,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         if (tileNode != null) {
             tileNode.setMode((byte) 0);
         }
-        bottomLayer.activate();
+        bottomLayer.show();
         bottomLayer.setMode((byte) 6);
 
         state = 11;

@@ -101,8 +101,8 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 	public SlotMachineScreen(MenuScreen menu) {
 		super(menu);
 		listener = this;
-		livesText.disable();
-		livesGauge.disable();
+		livesText.hide();
+		livesGauge.hide();
 		setBackground(BaseCanvas.BLACK);
 	}
 
@@ -580,7 +580,7 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 	 * symbol up/down. Wins are evaluated once the reels stop, and the queued
 	 * widgets are blinked.
 	 */
-	public boolean canFocus(Widget widget) {
+	public boolean onFrame(Widget widget) {
 		if (widget == this) {
 			int speed;
 			switch (state) {
@@ -654,7 +654,7 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 									// update and lastPosition for this frame.
 									if (credits < 20) {
 										setState(5);
-										return super.canFocus(widget);
+										return super.onFrame(widget);
 									}
 									setState(0);
 								} else {
@@ -750,7 +750,7 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 				else refreshQueue[i].show();
 			}
 		}
-		return super.canFocus(widget);
+		return super.onFrame(widget);
 	}
 
 	/**

@@ -321,7 +321,7 @@ public class SnookerScreen extends GameScreen implements Paintable {
         g.fillRect( 0,0,Integer.MAX_VALUE,Integer.MAX_VALUE);
         table.draw(0,0,g);
         // Only the rendered image is kept; placeSprites builds a new pocket array.
-        table.finish();
+        table.clearChildren();
         backdropSprite = new Drawable(cloth);
         w = new Widget( backdropSprite );
         w.setOffsetX( 0 );
@@ -381,7 +381,7 @@ public class SnookerScreen extends GameScreen implements Paintable {
             break;
         case 16:
             changeState(0);
-            source.fire();
+            source.close();
             break;
         }
     }
@@ -558,7 +558,7 @@ public class SnookerScreen extends GameScreen implements Paintable {
             addSprite( nominator );
             nominator.listener = this;
             nominator.setCommand((short)16);
-            nominator.setFlags((short)1,(byte)0);
+            nominator.animate((short)1,(byte)0);
             break;
         default:
             break;
@@ -686,7 +686,7 @@ public class SnookerScreen extends GameScreen implements Paintable {
         balls[n++] = new Ball(ballSprites[6]);// black
 
         Widget t = buildTable(img);
-        addWidget(t,0);
+        add(t,0);
     }
 
     private void createSprites(Image sprteSheet) {
@@ -844,7 +844,7 @@ public class SnookerScreen extends GameScreen implements Paintable {
         }
     }
 
-    public boolean canFocus(Widget desired) {
+    public boolean onFrame(Widget desired) {
 
         // The game steps once a frame, for the screen; prompts and the nominator only tick the timer.
         if(desired == this) switch(gameState) {
@@ -920,7 +920,7 @@ public class SnookerScreen extends GameScreen implements Paintable {
             break;
         }
 
-        return super.canFocus( desired );
+        return super.onFrame( desired );
     }
 
     private void onIdle() {

@@ -41,19 +41,11 @@ public class Widget {
         position[1] = y;
     }
 
-    public void setState(short id) {
-        this.id = id;
-    }
-
-    public void setLayer(short id) {
+    public void setId(short id) {
         this.id = id;
     }
 
     public int getId() {
-        return id;
-    }
-
-    public int getState() {
         return id;
     }
 
@@ -73,10 +65,6 @@ public class Widget {
         timer = frames;
     }
 
-    public void setDuration(short frames) {
-        timer = frames;
-    }
-
     /**
      * After this many frames the listener hears onValueChanged with the value.
      */
@@ -85,15 +73,7 @@ public class Widget {
         animateValue = value;
     }
 
-    public void setFlags(short frames, byte value) {
-        animate(frames, value);
-    }
-
     public void attachMover(Actor actor) {
-        xActor = actor;
-    }
-
-    public void setController(Actor actor) {
         xActor = actor;
     }
 
@@ -128,7 +108,7 @@ public class Widget {
     }
 
     /**
-     * One frame of timers, actors, blinking, the listener's canFocus and update. It stops as soon
+     * One frame of timers, actors, blinking, the listener's onFrame and update. It stops as soon
      * as the widget has left the tree.
      */
     protected void step() {
@@ -154,7 +134,7 @@ public class Widget {
             yActor.update();
         }
         if (listener != null && inTree()) {
-            listener.canFocus(this);
+            listener.onFrame(this);
         }
         if (inTree()) {
             update();
@@ -171,14 +151,6 @@ public class Widget {
 
     public void show() {
         visible = true;
-    }
-
-    public void activate() {
-        show();
-    }
-
-    public void disable() {
-        hide();
     }
 
     /**
@@ -286,10 +258,6 @@ public class Widget {
         offsetY = top - getSize()[1];
     }
 
-    public Drawable getDrawable() {
-        return sprite;
-    }
-
     public Drawable getSprite() {
         return sprite;
     }
@@ -342,9 +310,5 @@ public class Widget {
         if (parent != null) {
             parent.remove(this);
         }
-    }
-
-    public void fire() {
-        close();
     }
 }

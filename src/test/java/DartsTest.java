@@ -28,7 +28,7 @@ public class DartsTest extends MidletTestBase {
     private static void throwDart(DartsGame game, int angle, int distance) {
         set(game, "aimAngle", Integer.valueOf(angle));
         set(game, "aimDistance", Integer.valueOf(distance));
-        game.onPointerDown(new Widget(), 17, 9);
+        game.onActorEvent(new Widget(), 17, 9);
     }
 
     private static void playerNeeds(DartsGame game, int remaining) {

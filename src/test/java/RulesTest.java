@@ -44,7 +44,7 @@ public class RulesTest extends MidletTestBase {
         label.setText("");
         assertNull(get(label, "lines"));
         Widget dialog = GameScreen.buildDialog(new Container(0, 0, 60, 100), "one two three four five six", (short) 0, 0);
-        assertNotNull(get(dialog.getDrawable().getContent(), "lines"));
+        assertNotNull(get(dialog.getSprite().getContent(), "lines"));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class RulesTest extends MidletTestBase {
         assertEquals(9, events[1]);
         assertEquals(15, events[0]);
         ScrollPhysics store = new ScrollPhysics(target);
-        store.writeSlot(708031, BaseCanvas.toFixed(5));
+        store.setProperty(708031, BaseCanvas.toFixed(5));
         store.setSpeed(BaseCanvas.toFixed(1), 0);
         store.update();
         assertEquals(6, target.pos[0]);
@@ -118,7 +118,7 @@ public class RulesTest extends MidletTestBase {
         public void onFrameChanged(Widget widget, Drawable drawable) {
         }
 
-        public boolean canFocus(Widget widget) {
+        public boolean onFrame(Widget widget) {
             return true;
         }
 
@@ -126,7 +126,7 @@ public class RulesTest extends MidletTestBase {
             return true;
         }
 
-        public boolean onPointerDown(Widget widget, int x, int y) {
+        public boolean onActorEvent(Widget widget, int type, int event) {
             events[0] = x;
             events[1] = y;
             return true;

@@ -88,13 +88,13 @@ public class SlotsTest extends MidletTestBase {
         machine.keyDown('4');
         assertEquals(3, getInt(machine, "state"));
         set(machine, "spinStartTime", Long.valueOf(System.currentTimeMillis() - 125));
-        machine.canFocus(machine);
+        machine.onFrame(machine);
         assertEquals(3 * 16, ((int[]) get(machine, "reelPositions"))[0]);
         assertEquals(1, getInt(machine, "nudgeCount"));
         assertEquals(2, getInt(machine, "state"));
         machine.keyDown('9');
         set(machine, "spinStartTime", Long.valueOf(System.currentTimeMillis() - 125));
-        machine.canFocus(machine);
+        machine.onFrame(machine);
         assertEquals(7 * 16, ((int[]) get(machine, "reelPositions"))[2]);
         machine.releaseResources();
     }

@@ -110,7 +110,7 @@ public class SnookerTest extends MidletTestBase {
         assertEquals(-11, game.currentDialog.getCommand());
         set(game, "gameState", Integer.valueOf(3));
         set(game, "powerLevel", Integer.valueOf(1));
-        game.canFocus(game);
+        game.onFrame(game);
         assertEquals(4, getInt(game, "foulReason"));
         assertEquals(0, game.getScore());
         game.releaseResources();
@@ -147,7 +147,7 @@ public class SnookerTest extends MidletTestBase {
         game.setLives(3);
         game.setScore(100);
         set(game, "gameState", Integer.valueOf(1));
-        game.canFocus(game);
+        game.onFrame(game);
         assertEquals(11, getInt(game, "gameState"));
         game.dismissDialog();
         assertEquals(120, game.getScore());
@@ -165,7 +165,7 @@ public class SnookerTest extends MidletTestBase {
         BaseCanvas.initCosTable();
         Ball moving = new Ball(new Drawable());
         Ball still = new Ball(new Drawable());
-        still.store.writeSlot(708031, BaseCanvas.toFixed(4));
+        still.store.setProperty(708031, BaseCanvas.toFixed(4));
         moving.store.setSpeed(BaseCanvas.toFixed(1), 0);
         moving.readState();
         still.readState();
