@@ -127,8 +127,8 @@ public class RulesTest extends MidletTestBase {
         }
 
         public boolean onActorEvent(Widget widget, int type, int event) {
-            events[0] = x;
-            events[1] = y;
+            events[0] = type;
+            events[1] = event;
             return true;
         }
 
