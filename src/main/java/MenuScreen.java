@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -148,7 +147,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         state = 0;
     }
 
-    public void setState(byte _state) {
+    public void setState(byte newState) {
 
         // The current layer is torn down on every change except when leaving a game whose screen
         // has been parked in pendingScreen. That screen must survive so it can be resumed.
@@ -178,7 +177,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             }
         }
 
-        switch (_state) {
+        switch (newState) {
         case 1: {
             // first splash screen
             currentLayer = new Container(0, 0, BaseCanvas.screenWidth,
@@ -187,7 +186,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             currentLayer.setBackground(new int[] { 0, 0, 0 });
             try {
                 Drawable d = new Drawable(
-                        loadImage2("splash_1.png"));
+                        BaseCanvas.loadImage("splash_1.png"));
 
                 Widget t = new Widget(d);
 
@@ -207,7 +206,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             currentLayer.setBackground(new int[] { 0, 0, 0 });
             try {
                 Drawable d = new Drawable(
-                        loadImage2("splash_2.png"));
+                        BaseCanvas.loadImage("splash_2.png"));
 
                 Widget t = new Widget(d);
 
@@ -288,9 +287,6 @@ public abstract class MenuScreen extends BaseCanvas implements
                 }
             }
 
-            if (pendingScreen != null) {
-            }
-
             loadCorners();
 
             buildOptions();
@@ -336,7 +332,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             bottomLayer.add(v3);
 
             // These interim values are overwritten at the end of setState, which always records
-            // _state.
+            // newState.
             state = 10;
         }
 
@@ -435,14 +431,14 @@ public abstract class MenuScreen extends BaseCanvas implements
                 // State 20 first tries the screen's own resource loading and falls back to
                 // buildContent if that fails. It is then recorded as state 7, so the rest of the
                 // class handles both the same way.
-                if (_state == 20) {
+                if (newState == 20) {
                     try {
                         screen.loadResources();
                     } catch (Exception e) {
                         e.printStackTrace();
                         screen.buildContent();
                     }
-                    _state = 7;
+                    newState = 7;
                 } else {
                     screen.buildContent();
                 }
@@ -458,7 +454,7 @@ public abstract class MenuScreen extends BaseCanvas implements
                 canvas.clipRect = savedBounds;
                 canvas.clipped = false;
                 currentLayer = pendingScreen;
-                currentLayer.setDrawFlag(1024, true);
+                currentLayer.setDrawFlag(drawFlags, true);
 
                 applyViewport();
 
@@ -472,11 +468,11 @@ public abstract class MenuScreen extends BaseCanvas implements
         }
 
         // assign new state
-        state = _state;
+        state = newState;
         // Every new layer starts focused on its first child. It gets this class as its listener
         // unless the state already set one.
         currentLayer.focusIndex = 0;
-        currentLayer.setId((short) _state);
+        currentLayer.setId((short) newState);
         if (currentLayer.listener == null) {
             currentLayer.listener = this;
         }
@@ -534,7 +530,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             // rebuild.
             optionItems = new Paintable[7];
             try {
-                items = loadImage2("options.png");
+                items = BaseCanvas.loadImage("options.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -553,9 +549,6 @@ public abstract class MenuScreen extends BaseCanvas implements
         if (isLevelUnlocked(selectedIndex) || pendingScreen != null) {
             optionsGroup.addFrame(optionItems[1]);
         }
-        if (pendingScreen != null) {
-        }
-
         optionsGroup.addFrame(optionItems[2]);
         if (BaseCanvas.muted) {
             optionsGroup.addFrame(optionItems[3]);
@@ -615,7 +608,7 @@ public abstract class MenuScreen extends BaseCanvas implements
         buttonGroup = new Drawable(false);
         try {
 
-            buttons = loadImage2("buttons.png");
+            buttons = BaseCanvas.loadImage("buttons.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -780,7 +773,7 @@ public abstract class MenuScreen extends BaseCanvas implements
             clipRect = new int[]{0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight };
             BaseCanvas.instance.clipped = false;
 
-            currentLayer.setDrawFlag(1024, false);
+            currentLayer.setDrawFlag(drawFlags, false);
 
             pendingScreen = currentLayer;
             GameScreen screen = ((GameScreen) pendingScreen);
@@ -1299,69 +1292,6 @@ public abstract class MenuScreen extends BaseCanvas implements
 
     public static InputStream openResource(String path) {
         return BaseCanvas.instance.getClass().getResourceAsStream(path);
-    }
-
-    public static Image loadImage2(String path) throws Exception {
-        return BaseCanvas.loadImage(path);
-    }
-
-    /**
-     * Reads the named entry from a packed resource stream.
-     */
-    public static byte[] readResource(InputStream is, String filename)
-            throws IOException {
-        // Entries are read in sequence as a short name length, the name bytes, then an int offset
-        // and an int length. The offset is skipped from the point just after that header, so data
-        // offsets count from the end of the matching entry's header. A non-matching entry skips
-        // its 8 header bytes and the scan moves to the next name. The name bytes are decoded with
-        // the platform default charset, so entry names must compare equal under it. The stream is
-        // closed whether or not a match is found. If no entry matches, readShort eventually hits
-        // the end of the stream and throws EOFException to the caller.
-        DataInputStream dis = new DataInputStream(is);
-        try {
-            do {
-
-                byte[] name = new byte[dis.readShort()];
-                readFully(is, name, name.length);
-
-                if (filename.equals(new String(name))) {
-                    int offset = dis.readInt();
-                    int length = dis.readInt();
-                    readFully(is, new byte[offset], offset);
-
-                    byte[] data = new byte[length];
-                    readFully(is, data, data.length);
-
-                    return data;
-                }
-                is.skip(8);
-
-            } while (true);
-        } finally {
-            is.close();
-        }
-    }
-
-    /**
-     * Returns how many bytes were actually read. This can be fewer than length when the stream
-     * ends early or a read throws, because the exception is swallowed. Callers that ignore the
-     * result may get a partly filled buffer.
-     */
-    public static int readFully(InputStream in, byte[] b, final int length) {
-        int count = 0;
-
-        try {
-            while (count < length) {
-                int res = in.read(b, (int) count, (int) (length - count));
-                if (res < 0) {
-                    break;
-                }
-                count += res;
-            }
-        } catch (Exception e) {
-
-        }
-        return count;
     }
 
     public String getProperty(final String key) {

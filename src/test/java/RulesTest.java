@@ -51,7 +51,7 @@ public class RulesTest extends MidletTestBase {
     public void everyArchiveEntryAndTextIsFound() throws Exception {
         String[] names = {"g_pi", "g_po", "thwump", "foul", "j_ju", "j_fa", "ting", "win"};
         for (int i = 0; i < names.length; i++) {
-            byte[] wav = MenuScreen.readResource(MenuScreen.openResource("/audio.dat"), names[i]);
+            byte[] wav = BaseCanvas.readResource(MenuScreen.openResource("/audio.dat"), names[i]);
             assertEquals("RIFF", new String(wav, 0, 4));
             assertEquals("WAVE", new String(wav, 8, 4));
         }
