@@ -41,7 +41,7 @@ public class DartsGame extends GameScreen
 	private int fudgeFactor = 5;	// Makes the CPU fallible.
 	private long throwStartTime;
 	private int delayMillis;
-	private Drawable dartSpriteA, dartSpriteB;
+	private Drawable playerDartSprite, cpuDartSprite;
 	private int gameState;
 	private int aimSpeed;
 	private int swingPeriod;
@@ -334,7 +334,7 @@ public class DartsGame extends GameScreen
 					computeAim();
 					updateAim();
 				}
-				Drawable sprite = ( playerTurn ) ? dartSpriteA : dartSpriteB;
+				Drawable sprite = ( playerTurn ) ? playerDartSprite : cpuDartSprite;
 				
 				// Dart flies in from below the screen to the aim point.
 				Widget dart = new Widget( aimMarker.pos[ 0 ], BaseCanvas.screenHeight + MenuScreen.scaleUp( 100 ), sprite );
@@ -483,8 +483,8 @@ public class DartsGame extends GameScreen
 		int dartWidth = MenuScreen.scaleUp( 16 );
 		int dartHeight = MenuScreen.scaleUp( 20 );
 				
-		dartSpriteA = new Drawable( dartImg, MenuScreen.scaleUp(0), MenuScreen.scaleUp(112), dartWidth, dartHeight, 1 );
-		dartSpriteB = new Drawable( dartImg, MenuScreen.scaleUp(16), MenuScreen.scaleUp(112), dartWidth, dartHeight, 1 );
+		playerDartSprite = new Drawable( dartImg, MenuScreen.scaleUp(0), MenuScreen.scaleUp(112), dartWidth, dartHeight, 1 );
+		cpuDartSprite = new Drawable( dartImg, MenuScreen.scaleUp(16), MenuScreen.scaleUp(112), dartWidth, dartHeight, 1 );
 	}
 
 	public void keyDown( int key )

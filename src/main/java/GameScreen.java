@@ -25,8 +25,8 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public Widget scoreText;
     public Widget livesText;
     private Drawable hudFrame;
-    public static final int[] colorA;
-    public static final int[] colorB;
+    public static final int[] dialogColor;
+    public static final int[] dialogBackground;
     public static int[] paletteTable;
     public static int[] padding;
     public MenuScreen game;
@@ -38,10 +38,9 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public static Image hudImage;
 
     static {
-        // Proportional face, plain style, small size.
-        defaultFont = Font.getFont(64, 0, 8);
-        colorA = new int[]{193, 147, 48};
-        colorB = new int[]{90, 12, 10};
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        dialogColor = new int[]{193, 147, 48};
+        dialogBackground = new int[]{90, 12, 10};
         padding = new int[]{2, 10, 2, 10};
         // If the image fails to load, it is left null here and the error is swallowed.
         hudFrameTemplate = new Drawable(loadHudImage(), 0, 0, 6, 8, 10);
@@ -113,9 +112,9 @@ public abstract class GameScreen extends Container implements ComponentListener 
     public static Widget buildDialog(Container parent, String text, short command, int duration) {
         TextLabel label = new TextLabel(text);
         label.setPadding(padding);
-        label.setColor(colorA);
-        label.setBackground(colorB);
-        label.setFont(Font.getFont(64, 0, 8));
+        label.setColor(dialogColor);
+        label.setBackground(dialogBackground);
+        label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         Widget dialog = new Widget(new Drawable(label));
         dialog.position[0] = parent.getBounds()[2] / 2;
         if (dialog.getWidth() > parent.getBounds()[2]) {

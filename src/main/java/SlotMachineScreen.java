@@ -335,49 +335,40 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 			widget.hide();
 			addSprite(widget);
 		}
-		Drawable spriteInit1 = null;
-		Drawable spriteInit2 = null;
-		Drawable spriteInit3 = null;
 		n4 = 3;
 		while (--n4 >= 0) {
 			n5 = offsetX + p(18 + n4 * 24);
-			spriteInit1 = new Drawable(tiles, p(4 + n4 * 24), p(232), p(24), p(12), 1);
-			addSprite(holdButtons[n4] = new Widget(n5, 0 + p(86), spriteInit1));
-			spriteInit2 = new Drawable(tiles, p(4 + n4 * 24), p(244), p(24), p(12), 1);
-			addSprite(nudgeButtons[n4] = new Widget(n5, 0 + p(98), spriteInit2));
-			spriteInit3 = new Drawable(tiles, p(4 + n4 * 24), p(256), p(24), p(12), 1);
-			addSprite(stopButtons[n4] = new Widget(n5, 0 + p(110), spriteInit3));
+			addSprite(holdButtons[n4] = new Widget(n5, 0 + p(86), new Drawable(tiles, p(4 + n4 * 24), p(232), p(24), p(12), 1)));
+			addSprite(nudgeButtons[n4] = new Widget(n5, 0 + p(98), new Drawable(tiles, p(4 + n4 * 24), p(244), p(24), p(12), 1)));
+			addSprite(stopButtons[n4] = new Widget(n5, 0 + p(110), new Drawable(tiles, p(4 + n4 * 24), p(256), p(24), p(12), 1)));
 		}
-		spriteInit1 = new Drawable(tiles, p(80), p(232), p(32), p(16), 1);
-		addSprite(startButton = new Widget(offsetX + p(98), 0 + p(88), spriteInit1));
-		spriteInit2 = new Drawable(tiles, p(80), p(252), p(32), p(16), 1);
-		addSprite(cancelButton = new Widget(offsetX + p(98), 0 + p(108), spriteInit2));
+		addSprite(startButton = new Widget(offsetX + p(98), 0 + p(88), new Drawable(tiles, p(80), p(232), p(32), p(16), 1)));
+		addSprite(cancelButton = new Widget(offsetX + p(98), 0 + p(108), new Drawable(tiles, p(80), p(252), p(32), p(16), 1)));
 		panelBackground = new Widget(offsetX + p(99), 0 + p(86), blankSprite);
 		addSprite(panelBackground);
-		Image tiles2 = null;
-		try { tiles2 = BaseCanvas.loadImage("menu_items.png"); } catch (Exception ex) { ex.printStackTrace(); }
-		spriteInit1 = new Drawable(tiles, 56, 32, 4, 8, 1);
-		spriteInit1 = new Drawable(tiles2, MenuScreen.scaleUp(24), 0, MenuScreen.scaleUp(4), MenuScreen.scaleUp(6), 10);
-		betUpButton = new Counter(offsetX + p(17), 0 + p(13), 3, spriteInit1);
-		betDownButton = new Counter(offsetX + p(33), 0 + p(13), 2, spriteInit1);
+		Image menuItems = null;
+		try { menuItems = BaseCanvas.loadImage("menu_items.png"); } catch (Exception ex) { ex.printStackTrace(); }
+		Drawable digitFrames = new Drawable(menuItems, MenuScreen.scaleUp(24), 0, MenuScreen.scaleUp(4), MenuScreen.scaleUp(6), 10);
+		betUpButton = new Counter(offsetX + p(17), 0 + p(13), 3, digitFrames);
+		betDownButton = new Counter(offsetX + p(33), 0 + p(13), 2, digitFrames);
 		betUpButton.setAlign(1);
 		betUpButton.setVAlign(1);
 		betDownButton.setWrap(1);
 		addSprite(betUpButton);
 		addSprite(betDownButton);
-		winUpButton = new Counter(offsetX + p(85), 0 + p(13), 3, spriteInit1);
-		winDownButton = new Counter(offsetX + p(101), 0 + p(13), 2, spriteInit1);
+		winUpButton = new Counter(offsetX + p(85), 0 + p(13), 3, digitFrames);
+		winDownButton = new Counter(offsetX + p(101), 0 + p(13), 2, digitFrames);
 		winUpButton.setAlign(1);
 		winUpButton.setVAlign(1);
 		winDownButton.setWrap(1);
 		setWinDisplay(credits);
 		addSprite(winUpButton);
 		addSprite(winDownButton);
-		spinButton = new Counter(offsetX + p(57), 0 + p(13), 2, spriteInit1);
+		spinButton = new Counter(offsetX + p(57), 0 + p(13), 2, digitFrames);
 		spinButton.setVAlign(1);
 		spinButton.setAlign(1);
 		addSprite(spinButton);
-		autoButton = new Counter(offsetX + p(98), 0 + p(66), 2, spriteInit1);
+		autoButton = new Counter(offsetX + p(98), 0 + p(66), 2, digitFrames);
 		autoButton.setVAlign(1);
 		autoButton.setWrap(1);
 		addSprite(autoButton);

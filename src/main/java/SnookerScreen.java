@@ -101,19 +101,19 @@ public class SnookerScreen extends GameScreen implements Paintable {
         topMarkerY = MenuScreen.scaleUp(20);
     }
 
-    public SnookerScreen(MenuScreen n) {
-        super(n);
+    public SnookerScreen(MenuScreen menu) {
+        super(menu);
         listener = this;
         setBackground(BaseCanvas.BLACK);
         fixedToInt(BaseCanvas.initValue);
         // Order must match ballSprites, because state 8 looks the name up by sprite index.
-        colourNames = new String[] {n.getProperty("M_SNOOKER_COLOUR_RED")
-            ,n.getProperty("M_SNOOKER_COLOUR_YELLOW")
-            ,n.getProperty("M_SNOOKER_COLOUR_GREEN")
-            ,n.getProperty("M_SNOOKER_COLOUR_BROWN")
-            ,n.getProperty("M_SNOOKER_COLOUR_BLUE")
-            ,n.getProperty("M_SNOOKER_COLOUR_PINK")
-            ,n.getProperty("M_SNOOKER_COLOUR_BLACK")};
+        colourNames = new String[] {menu.getProperty("M_SNOOKER_COLOUR_RED")
+            ,menu.getProperty("M_SNOOKER_COLOUR_YELLOW")
+            ,menu.getProperty("M_SNOOKER_COLOUR_GREEN")
+            ,menu.getProperty("M_SNOOKER_COLOUR_BROWN")
+            ,menu.getProperty("M_SNOOKER_COLOUR_BLUE")
+            ,menu.getProperty("M_SNOOKER_COLOUR_PINK")
+            ,menu.getProperty("M_SNOOKER_COLOUR_BLACK")};
     }
 
     public void buildContent() {
@@ -127,20 +127,20 @@ public class SnookerScreen extends GameScreen implements Paintable {
 
         int col = 0;
         int row;
-        int xx = 4;
-        int yy = 4;
-        int ccnt = 5;
-        int ctot;
+        int spacingX = 4;
+        int spacingY = 4;
+        int rowCount = 5;
+        int rowLength;
         // rack the reds in a triangle
-        for(row = 0; row < ccnt; row++) {
-            ctot = row + 1;
+        for(row = 0; row < rowCount; row++) {
+            rowLength = row + 1;
 
-            for(col = 0; col < ctot; col++) {
+            for(col = 0; col < rowLength; col++) {
                 Widget ball = balls[n];
                 // Row r holds r + 1 reds, 4 apart and centred on x 34, moving up 4 per row: row 0
                 // is one ball at 34,31, and row 4 runs from x 26 to 42 at y 15.
-                ball.coords[0] = 34 - (row * xx / 2) + (col * xx);
-                ball.coords[1] = 31 - (row * yy);
+                ball.coords[0] = 34 - (row * spacingX / 2) + (col * spacingX);
+                ball.coords[1] = 31 - (row * spacingY);
                 n++;
             }
         }

@@ -34,7 +34,7 @@ public class TextLabel implements Paintable {
     private int maxWidth;
 
     static {
-        defaultFont = Font.getFont(64, 0, 0);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         defaultColor = BaseCanvas.WHITE;
         defaultPadding = new int[]{0, 0, 0, 0};
         defaultAlign = 2;
@@ -99,7 +99,7 @@ public class TextLabel implements Paintable {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT, so subtracting baseline places the text baseline at y + top.
+     * Subtracting baseline places the text baseline at y + top.
      */
     public final boolean paint(Graphics graphics, int x, int y) {
         currentGraphics = graphics;
@@ -111,7 +111,7 @@ public class TextLabel implements Paintable {
         if (this.lines == null) {
             graphics.setFont(this.font);
             graphics.setColor(this.color[0], this.color[1], this.color[2]);
-            graphics.drawString(this.text, x + this.alignOffsetX + this.offset[0], y + this.top + this.offset[1] - this.baseline, 20);
+            graphics.drawString(this.text, x + this.alignOffsetX + this.offset[0], y + this.top + this.offset[1] - this.baseline, Graphics.TOP | Graphics.LEFT);
             return true;
         } else {
             Enumeration enumeration = this.lines.elements();
@@ -157,7 +157,7 @@ public class TextLabel implements Paintable {
 
             while (true) {
                 // A word wider than the width still goes on an empty line rather than looping.
-                if (this.font.stringWidth((new StringBuffer()).append((Object) buffer).append(" ").append(word).toString()) < this.wrapWidth || buffer.length() == 0) {
+                if (this.font.stringWidth((new StringBuffer()).append(buffer).append(" ").append(word).toString()) < this.wrapWidth || buffer.length() == 0) {
                     buffer.append(' ');
                     buffer.append(word);
                     if (wordEnum.hasMoreElements()) {
