@@ -583,23 +583,23 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 					int step = BaseCanvas.toFixed(16);
 					long now = System.currentTimeMillis();
 					int elapsed = (int)(now - this.spinStartTime);
-					int fixedDiv = BaseCanvas.fixedDiv(BaseCanvas.toFixed(elapsed), spinPeriod);
-					int fixedMul = BaseCanvas.fixedMul(fixedDiv, step);
+					int periods = BaseCanvas.fixedDiv(BaseCanvas.toFixed(elapsed), spinPeriod);
+					int fixedOffset = BaseCanvas.fixedMul(periods, step);
 					speed = 3;
 					// Taken modulo 144, so the offset wraps every 900 ms. It is added to each
 					// reel's start position, never accumulated.
-					int fromFixed = BaseCanvas.fromFixed(fixedMul) % 144;
+					int offset = BaseCanvas.fromFixed(fixedOffset) % 144;
 					while (--speed >= 0) {
 						// A set flag means the reel is still turning; stopReel clears it.
 						if (holdFlags[speed]) {
-							reelPositions[speed] = wrapIndex(reelStartPositions[speed] + fromFixed, 144);
+							reelPositions[speed] = wrapIndex(reelStartPositions[speed] + offset, 144);
 						}
 						updateReelOffsets();
 					}
 					// Stops are only tested when the offset crosses into a new symbol, so a reel
 					// stops right on a symbol boundary. The 1000 ms guard makes each spin last at
 					// least one second.
-					if (fromFixed / 16 != lastPosition / 16) {
+					if (offset / 16 != lastPosition / 16) {
 						updateReelImages();
 						// Reels stop one at a time in index order; activeReel is the lowest still
 						// turning.
@@ -655,7 +655,7 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 						}
 					}
 					// Kept so the next frame can detect a symbol-boundary crossing.
-					lastPosition = fromFixed;
+					lastPosition = offset;
 					break;
 					}
 				case 3:
@@ -664,17 +664,17 @@ public class SlotMachineScreen extends GameScreen implements Paintable {
 					speed = BaseCanvas.toFixed(16);
 					long now = System.currentTimeMillis();
 					int elapsed = (int)Math.min(spinPeriod, now - spinStartTime);
-					int fixedDiv = BaseCanvas.fixedDiv(BaseCanvas.toFixed(elapsed), spinPeriod);
-					int fixedMul = BaseCanvas.fixedMul(fixedDiv, speed);
-					int fromFixed = BaseCanvas.fromFixed(fixedMul) % 144;
+					int periods = BaseCanvas.fixedDiv(BaseCanvas.toFixed(elapsed), spinPeriod);
+					int fixedOffset = BaseCanvas.fixedMul(periods, speed);
+					int offset = BaseCanvas.fromFixed(fixedOffset) % 144;
 					// State 3 moves the selected reel forward one symbol and state 4 moves it
 					// back. wrapIndex keeps the negative sum in 0..143.
-					if (state == 4) fromFixed = -fromFixed;
-					reelPositions[selectedReel] = wrapIndex(reelStartPositions[selectedReel] + fromFixed, 144);
+					if (state == 4) offset = -offset;
+					reelPositions[selectedReel] = wrapIndex(reelStartPositions[selectedReel] + offset, 144);
 					updateReelOffsets();
 					// After a full symbol (16 units) the reel snaps to a boundary, so reelSymbol
 					// reads a whole symbol again.
-					if (Math.abs(fromFixed) >= 16) {
+					if (Math.abs(offset) >= 16) {
 						if (state == 3) reelPositions[selectedReel] = reelPositions[selectedReel] / 16 * 16;
 						else reelPositions[selectedReel] = wrapIndex(reelPositions[selectedReel] / 16 * 16 + 16, 144);
 						updateReelOffsets();
