@@ -41,7 +41,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     public int stepsPerFrame = 1;
     public static int framesUntilTick = 1;
     private static MIDlet midlet;
-    public static boolean debugMode;
     private boolean ready = false;
     public static final int[] BLACK = new int[]{0, 0, 0};
     public static final int[] WHITE = new int[]{255, 255, 255};

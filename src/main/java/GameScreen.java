@@ -114,7 +114,7 @@ public abstract class GameScreen extends Container implements ComponentListener 
         label.setPadding(padding);
         label.setColor(dialogColor);
         label.setBackground(dialogBackground);
-        label.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        label.setFont(defaultFont);
         Widget dialog = new Widget(new Drawable(label));
         dialog.position[0] = parent.getBounds()[2] / 2;
         if (dialog.getWidth() > parent.getBounds()[2]) {
